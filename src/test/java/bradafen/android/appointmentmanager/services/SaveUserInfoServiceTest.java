@@ -1,0 +1,67 @@
+package bradafen.android.appointmentmanager.services;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+
+import bradafen.android.appointmentmanager.AppController;
+import bradafen.android.appointmentmanager.models.AppConstants;
+import registration.RegistrationServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveUserInfoServiceTest {
+
+    private final SharedPreferences mPrefs = AppController.getInstance().getPrefsManager();
+
+    @After
+    public void clearProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /**
+     * Runs a registration through the proxy on this machine and waits for the stored id.
+     */
+    private int register(int proxyPort) throws InterruptedException {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        mPrefs.edit().putString(AppConstants.USER_FIRST_NAME, "Ann").putString(AppConstants.USER_LAST_NAME, "Lee").commit();
+        Robolectric.buildService(SaveUserInfoService.class, new Intent()).create().startCommand(0, 1);
+        for (int wait = 0; wait < 400 && !mPrefs.contains(AppConstants.USER_ID); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return mPrefs.getInt(AppConstants.USER_ID, -1);
+    }
+
+    @Test
+    public void storesTheIdTheServerReturns() throws Exception {
+        RegistrationServer server = new RegistrationServer(0);
+        int port = server.start();
+        try {
+            assertEquals(1001, register(port));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void storesZeroWhenTheCallFails() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        assertEquals(0, register(closedPort));
+    }
+}
