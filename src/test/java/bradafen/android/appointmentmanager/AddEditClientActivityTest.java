@@ -144,7 +144,7 @@ public class AddEditClientActivityTest {
         ShadowAlarmManager alarms = saveWithBirthdayWish(activity);
 
         assertEquals(1, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar wish = Calendar.getInstance();
         wish.setTimeInMillis(alarm.getTriggerAtMs());
         assertEquals(Calendar.MARCH, wish.get(Calendar.MONTH));

@@ -16,7 +16,7 @@ import bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase;
 import bradafen.android.appointmentmanager.models.AppConstants;
 import bradafen.android.appointmentmanager.models.MessageHistory;
 import bradafen.android.appointmentmanager.models.Utilities;
-import bradafen.android.appointmentmanager.services.SendConfirmationSMSService;
+import bradafen.android.appointmentmanager.services.SendCompletedOrCancelledSMSService;
 
 /**
  * Records the send result of a completed-or-cancelled appointment SMS as a MessageHistory row. It
@@ -40,7 +40,7 @@ public class CompletedOrCancelledSMSStatusReceiver extends BroadcastReceiver
 					
 					// The service is stopped on both the success and failure paths, once the send
 					// result is known.
-					context.stopService(new Intent(context,	SendConfirmationSMSService.class));
+					context.stopService(new Intent(context,	SendCompletedOrCancelledSMSService.class));
 					
 					Bundle b = intent.getExtras();
 					
@@ -115,7 +115,7 @@ public class CompletedOrCancelledSMSStatusReceiver extends BroadcastReceiver
 				
 				if (context != null && intent != null)
 				{
-					context.stopService(new Intent(context,	SendConfirmationSMSService.class));
+					context.stopService(new Intent(context,	SendCompletedOrCancelledSMSService.class));
 					
 					// This stays as the unknown-error label for any code other than the four
 					// handled below.

@@ -82,7 +82,7 @@ public class UtilitiesTest {
         Utilities.setCustomerEventSMSReminder(mContext, wish);
 
         assertEquals(2, alarms.getScheduledAlarms().size());
-        ShadowAlarmManager.ScheduledAlarm first = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
         assertEquals(reminder.getAlarmTime(), first.getTriggerAtMs());
         Intent intent = shadowOf(first.operation).getSavedIntent();
         assertEquals(SMSAlarmReceiver.class.getName(), intent.getComponent().getClassName());
@@ -93,13 +93,13 @@ public class UtilitiesTest {
         // Cancelling an alarm that does not exist is harmless.
         Utilities.deactivateReminder(mContext, 99, SMSAlarmReceiver.class);
         assertEquals(1, alarms.getScheduledAlarms().size());
-        Intent left = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
+        Intent left = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(EventSMSAlarmReceiver.class.getName(), left.getComponent().getClassName());
         assertEquals(3, left.getIntExtra(AppConstants.CLIENT_ID, 0));
         assertEquals(2, left.getIntExtra(AppConstants.CLIENT_EVENT_ID, 0));
 
         Utilities.deactivateReminder(mContext, 42, EventSMSAlarmReceiver.class);
-        assertNull(alarms.getNextScheduledAlarm());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
