@@ -1,0 +1,128 @@
+package bradafen.android.appointmentmanager;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.Entry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase;
+import bradafen.android.appointmentmanager.models.AppConstants;
+import bradafen.android.appointmentmanager.models.Appointment;
+import bradafen.android.appointmentmanager.models.Utilities;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReportsTest {
+
+    private void addAppointment(int dayOfMonth, int status, String bill) {
+        Calendar day = Utilities.getNormalizedDate();
+        day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        Appointment appointment = new Appointment();
+        appointment.setServiceId(1);
+        appointment.setAppointmentStatus(status);
+        appointment.setBillAmount(bill);
+        appointment.setAppointmentDate(day.getTimeInMillis());
+        appointment.setAppointmentTime(day.getTimeInMillis() + 36000000L);
+        AppointmentManagerDatabase db = AppController.getInstance().getDbAdapter().open();
+        db.addAppointment(appointment);
+        db.close();
+    }
+
+    private View tab(ReportsActivity reports, Class<?> fragmentClass) {
+        for (Fragment fragment : reports.getSupportFragmentManager().getFragments()) {
+            if (fragmentClass.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No tab " + fragmentClass);
+    }
+
+    /**
+     * The y values of the entries, in order.
+     */
+    private List<Integer> values(List<? extends Entry> entries) {
+        List<Integer> values = new ArrayList<>();
+        for (Entry entry : entries) {
+            values.add((int) entry.getY());
+        }
+        return values;
+    }
+
+    private void draw(View chart) {
+        chart.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        chart.layout(0, 0, 480, 480);
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void aSubscribersReportsShowTheBookedFigures() {
+        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
+                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
+        addAppointment(9, 1, "0");
+        addAppointment(20, 2, "80");
+        addAppointment(20, 3, "0");
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        View appointments = tab(reports, ReportsActivity.AppointmentsFragment.class);
+        BarChart bars = (BarChart) appointments.findViewById(R.id.appointments_bar_chart);
+        List<BarDataSet> sets = bars.getBarData().getDataSets();
+        List<Integer> pending = values(sets.get(0).getEntries());
+        List<Integer> completed = values(sets.get(1).getEntries());
+        List<Integer> cancelled = values(sets.get(2).getEntries());
+        int firstWeek = pending.indexOf(1);
+        int secondWeek = completed.indexOf(1);
+        assertEquals(1, secondWeek - firstWeek);
+        assertEquals(secondWeek, cancelled.indexOf(1));
+        assertEquals(1, pending.stream().mapToInt(Integer::intValue).sum());
+        assertEquals(1, completed.stream().mapToInt(Integer::intValue).sum());
+        draw(bars);
+
+        View revenue = tab(reports, ReportsActivity.RevenueFragment.class);
+        LineChart line = (LineChart) revenue.findViewById(R.id.revenue_line_chart);
+        List<Integer> totals = values(line.getData().getDataSets().get(0).getEntries());
+        assertEquals(80, (int) totals.get(secondWeek));
+        assertEquals(80, totals.stream().mapToInt(Integer::intValue).sum());
+        assertEquals("Week " + (secondWeek + 1), line.getXAxis().getFormattedLabel(secondWeek));
+        draw(line);
+
+        View services = tab(reports, ReportsActivity.ServicesFragment.class);
+        ViewGroup legends = (ViewGroup) services.findViewById(R.id.legends_container);
+        assertEquals(1, legends.getChildCount());
+        assertEquals("Consultation ( $ 80 )",
+                ((TextView) legends.getChildAt(0).findViewById(R.id.user_legends_textview)).getText().toString());
+        PieChart pie = (PieChart) services.findViewById(R.id.services_pie_chart);
+        assertEquals(1, pie.getData().getDataSets().get(0).getEntries().size());
+        assertEquals(android.graphics.Color.parseColor("#FFCCBC"), pie.getData().getDataSets().get(0).getColor(0));
+        draw(pie);
+
+        Calendar previous = Calendar.getInstance();
+        previous.add(Calendar.MONTH, -1);
+        appointments.findViewById(R.id.action_prev).performClick();
+        assertEquals(new SimpleDateFormat("MMM", Locale.getDefault()).format(previous.getTime()) + " " + previous.get(Calendar.YEAR),
+                ((TextView) appointments.findViewById(R.id.range)).getText().toString());
+        assertEquals(0, values(bars.getBarData().getDataSets().get(0).getEntries()).stream().mapToInt(Integer::intValue).sum());
+    }
+}
