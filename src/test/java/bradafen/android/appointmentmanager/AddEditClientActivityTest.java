@@ -138,8 +138,7 @@ public class AddEditClientActivityTest {
 
     @Test
     public void wishesOfASubscriberScheduleTheBirthdayAlarm() {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
+        TestData.subscribe();
         AddEditClientActivity activity = Robolectric.buildActivity(AddEditClientActivity.class).setup().get();
         ShadowAlarmManager alarms = saveWithBirthdayWish(activity);
 

@@ -50,10 +50,7 @@ public class BookingTest {
     @Before
     public void setUp() {
         mDb = AppController.getInstance().getDbAdapter();
-        mMonday = Utilities.getNormalizedDate();
-        do {
-            mMonday.add(Calendar.DATE, 1);
-        } while (mMonday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        mMonday = TestData.nextMonday();
         MainActivity.setFilterDate(mMonday.getTimeInMillis());
         MainActivity.sIsReloadContents = false;
         MainActivity.mIsAddedNewAppointment = false;
@@ -257,8 +254,7 @@ public class BookingTest {
 
     @Test
     public void repeatsCreateTheSeriesForASubscriber() throws InterruptedException {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
+        TestData.subscribe();
         AddEditAppointmentActivity form = newAppointmentForm();
         form.findViewById(R.id.repeat_check).performClick();
         ((Spinner) form.findViewById(R.id.repeat_count_spinner)).setSelection(2);

@@ -49,11 +49,6 @@ public class InvoiceTest {
         AppController.getInstance().getPrefsManager().edit().putString("user_company_name", "Lotus Spa").commit();
     }
 
-    private void subscribe() {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
-    }
-
     /**
      * The invoice screen for a completed consultation billed 100, with a second item of 50, a
      * 10 percent discount and 18 percent tax.
@@ -101,7 +96,7 @@ public class InvoiceTest {
 
     @Test
     public void aSubscribersInvoiceIsTotalledSavedWrittenAsPdfAndShared() throws Exception {
-        subscribe();
+        TestData.subscribe();
         InvoiceReviewActivity review = reviewCompletedAppointment();
         assertEquals("Ann Lee", text(review, R.id.customer_name));
         assertEquals("Subtotal : ¥ 150.00", text(review, R.id.sub_total));
@@ -151,7 +146,7 @@ public class InvoiceTest {
 
     @Test
     public void invoiceSettingsSavedByASubscriberComeBack() {
-        subscribe();
+        TestData.subscribe();
         InvoiceSettingsActivity settings = Robolectric.buildActivity(InvoiceSettingsActivity.class).setup().get();
         ((EditText) settings.findViewById(R.id.view_business_name)).setText("Lotus Day Spa");
         ((EditText) settings.findViewById(R.id.view_tax_type)).setText("GST");

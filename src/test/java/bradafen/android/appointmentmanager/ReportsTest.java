@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Locale;
 
 import bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase;
-import bradafen.android.appointmentmanager.models.AppConstants;
 import bradafen.android.appointmentmanager.models.Appointment;
 import bradafen.android.appointmentmanager.models.Utilities;
 
@@ -78,8 +77,7 @@ public class ReportsTest {
 
     @Test
     public void aSubscribersReportsShowTheBookedFigures() {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
+        TestData.subscribe();
         addAppointment(9, 1, "0");
         addAppointment(20, 2, "80");
         addAppointment(20, 3, "0");

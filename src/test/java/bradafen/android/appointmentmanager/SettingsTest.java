@@ -26,7 +26,6 @@ import java.util.List;
 import bradafen.android.appointmentmanager.calendar.DayView;
 import bradafen.android.appointmentmanager.calendar.SpecialDaysCalendarView;
 import bradafen.android.appointmentmanager.models.AppConstants;
-import bradafen.android.appointmentmanager.models.Utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,17 +40,9 @@ public class SettingsTest {
 
     @Before
     public void setUp() {
-        mMonday = Utilities.getNormalizedDate();
-        do {
-            mMonday.add(Calendar.DATE, 1);
-        } while (mMonday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        mMonday = TestData.nextMonday();
         MainActivity.setFilterDate(mMonday.getTimeInMillis());
         MainActivity.sIsReloadContents = false;
-    }
-
-    private void subscribe() {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
     }
 
     /**
@@ -134,7 +125,7 @@ public class SettingsTest {
         assertFalse(special.isFinishing());
         assertEquals(9, offeredSlots(mMonday).size());
 
-        subscribe();
+        TestData.subscribe();
         special = closeSpecialDay();
         assertTrue(special.isFinishing());
         assertTrue(offeredSlots(mMonday).isEmpty());

@@ -47,7 +47,6 @@ import bradafen.android.appointmentmanager.models.Appointment;
 import bradafen.android.appointmentmanager.models.Client;
 import bradafen.android.appointmentmanager.models.MessageHistory;
 import bradafen.android.appointmentmanager.models.ReminderAlarm;
-import bradafen.android.appointmentmanager.models.Utilities;
 import bradafen.android.appointmentmanager.receivers.DeviceRebootReceiver;
 import bradafen.android.appointmentmanager.receivers.EventSMSAlarmReceiver;
 import bradafen.android.appointmentmanager.receivers.SMSAlarmReceiver;
@@ -81,10 +80,7 @@ public class SmsTest {
         ShadowServiceManager.addBinderService("isms", ISms.class, new PhoneSmsService());
         mDb = AppController.getInstance().getDbAdapter();
         shadowOf(mApp).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
-        mMonday = Utilities.getNormalizedDate();
-        do {
-            mMonday.add(Calendar.DATE, 1);
-        } while (mMonday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
+        mMonday = TestData.nextMonday();
     }
 
     private ShadowSmsManager sms() {
@@ -284,8 +280,7 @@ public class SmsTest {
 
     @Test
     public void aSubscriberAddsATemplateAndSystemTemplatesStay() {
-        AppController.getInstance().getPrefsManager().edit().putBoolean(AppConstants.KEY_PAY_PAID, true)
-                .putLong(AppConstants.KEY_PAY_EXPIRY_DATE, System.currentTimeMillis() + 86400000L).commit();
+        TestData.subscribe();
         TemplatesListActivity list = Robolectric.buildActivity(TemplatesListActivity.class).setup().get();
         assertEquals(View.GONE, templateRow(list, 0).findViewById(R.id.delete_button).getVisibility());
 

@@ -22,10 +22,6 @@ public class GoogleAppointment {
         this.appointmentId = appointmentId;
     }
 
-    public int getAppointmentStatus() {
-        return appointmentStatus;
-    }
-
     public void setAppointmentStatus(int appointmentStatus) {
         this.appointmentStatus = appointmentStatus;
     }
@@ -36,10 +32,6 @@ public class GoogleAppointment {
 
     public void setAppointmentStartTime(long appointmentStartTime) {
         this.appointmentStartTime = appointmentStartTime;
-    }
-
-    public long getAppointmentEndTime() {
-        return appointmentEndTime;
     }
 
     public void setAppointmentEndTime(long appointmentEndTime) {
@@ -54,24 +46,12 @@ public class GoogleAppointment {
         this.note = note;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }
 
-    public String getCalendarEventId() {
-        return calendarEventId;
-    }
-
     public void setCalendarEventId(String calendarEventId) {
         this.calendarEventId = calendarEventId;
-    }
-
-    public String getCustomerName() {
-        return customerName;
     }
 
     public void setCustomerName(String customerName) {
