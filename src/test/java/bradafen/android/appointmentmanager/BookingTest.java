@@ -188,6 +188,39 @@ public class BookingTest {
     }
 
     @Test
+    public void otherServicePicksAStartAndAnEndSlot() {
+        addClient("Ann");
+        ServicesListActivity services = Robolectric.buildActivity(ServicesListActivity.class, new Intent()
+                .putExtra("from_calendar", true).putExtra(AppConstants.APPOINTMENT_DATE, mMonday.getTimeInMillis())).setup().get();
+        RecyclerView recycler = (RecyclerView) services.findViewById(R.id.services_recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        recycler.getChildAt(2).performClick();
+        PickStartTimeSlotActivity start = Robolectric.buildActivity(PickStartTimeSlotActivity.class,
+                shadowOf(services).getNextStartedActivity()).setup().get();
+        tapSlot(start, "10:00 AM");
+        PickEndTimeSlotActivity end = Robolectric.buildActivity(PickEndTimeSlotActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        tapSlot(end, "12:00 PM");
+        ClientsListActivity clients = Robolectric.buildActivity(ClientsListActivity.class,
+                shadowOf(end).getNextStartedActivity()).setup().get();
+        ((ListView) clients.findViewById(R.id.clients_listview)).performItemClick(null, 0, 0);
+        AddEditAppointmentActivity form = Robolectric.buildActivity(AddEditAppointmentActivity.class,
+                shadowOf(clients).getNextStartedActivity()).setup().get();
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        mDb.open();
+        Cursor cursor = mDb.getFilteredAppointments(mMonday.getTimeInMillis(), 0, 0);
+        cursor.moveToFirst();
+        assertEquals(at(mMonday, 10), cursor.getLong(cursor.getColumnIndex("appointmentTime")));
+        assertEquals(120, cursor.getInt(cursor.getColumnIndex("otherServiceDuration")));
+        assertEquals(form.getString(R.string.label_other), cursor.getString(cursor.getColumnIndex("otherServiceLabel")));
+        cursor.close();
+        mDb.close();
+    }
+
+    @Test
     public void aSlotAtTheBookingLimitIsNotOffered() {
         addAppointment(mMonday, 10, addClient("Ann"));
         assertFalse(openSlots(slotPicker(slotPickerIntent(mMonday))).contains("10:00 AM"));
