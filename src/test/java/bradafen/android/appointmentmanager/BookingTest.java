@@ -66,7 +66,7 @@ public class BookingTest {
         Client client = new Client();
         client.setFirstName(firstName);
         client.setLastName("Lee");
-        client.setMobileNumber("1380013800" + firstName.length());
+        client.setMobileNumber(String.valueOf(13800000000L + Math.abs(firstName.hashCode() % 1000000)));
         mDb.open();
         int id = (int) mDb.addClient(client);
         mDb.close();
@@ -245,6 +245,45 @@ public class BookingTest {
         Cursor cursor = appointment(id);
         assertEquals(at(mMonday, 14), cursor.getLong(cursor.getColumnIndex("appointmentTime")));
         cursor.close();
+        mDb.close();
+    }
+
+    @Test
+    public void changesTheServiceAndClientOfAnAppointment() {
+        int id = addAppointment(mMonday, 10, addClient("Ann"));
+        int bob = addClient("Bob");
+        AddEditAppointmentActivity form = Robolectric.buildActivity(AddEditAppointmentActivity.class,
+                new Intent().putExtra(AppConstants.APPOINTMENT_ID, id)).setup().get();
+
+        form.findViewById(R.id.appointment_service).performClick();
+        Intent toServices = shadowOf(form).getNextStartedActivityForResult().intent;
+        ServicesListActivity services = Robolectric.buildActivity(ServicesListActivity.class, toServices).setup().get();
+        RecyclerView recycler = (RecyclerView) services.findViewById(R.id.services_recyclerView);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 2000);
+        recycler.getChildAt(0).performClick();
+        Intent toPicker = shadowOf(services).getNextStartedActivityForResult().intent;
+        PickAppointmentSlotActivity picker = slotPicker(toPicker);
+        tapSlot(picker, "03:00 PM");
+        shadowOf(services).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(form).receiveResult(toServices, shadowOf(services).getResultCode(), shadowOf(services).getResultIntent());
+
+        form.findViewById(R.id.customer_name).performClick();
+        Intent toClients = shadowOf(form).getNextStartedActivityForResult().intent;
+        ClientsListActivity clients = Robolectric.buildActivity(ClientsListActivity.class, toClients).setup().get();
+        ((ListView) clients.findViewById(R.id.clients_listview)).performItemClick(null, 1, 0);
+        shadowOf(form).receiveResult(toClients, shadowOf(clients).getResultCode(), shadowOf(clients).getResultIntent());
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+
+        Cursor cursor = appointment(id);
+        assertEquals("Meeting", cursor.getString(cursor.getColumnIndex("serviceName")));
+        assertEquals(at(mMonday, 15), cursor.getLong(cursor.getColumnIndex("appointmentTime")));
+        cursor.close();
+        Cursor client = mDb.getClientsByAppointment(id);
+        client.moveToFirst();
+        assertEquals(bob, client.getInt(client.getColumnIndex("clientId")));
+        client.close();
         mDb.close();
     }
 
