@@ -79,8 +79,8 @@ public class ReportsTest {
     public void aSubscribersReportsShowTheBookedFigures() {
         TestData.subscribe();
         addAppointment(9, 1, "0");
-        addAppointment(20, 2, "80");
-        addAppointment(20, 3, "0");
+        addAppointment(16, 2, "80");
+        addAppointment(16, 3, "0");
         ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
