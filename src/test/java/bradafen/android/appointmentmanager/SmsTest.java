@@ -78,6 +78,8 @@ public class SmsTest {
     @Before
     public void setUp() {
         ShadowServiceManager.addBinderService("isms", ISms.class, new PhoneSmsService());
+        // A home screen left open by another test is not this test's.
+        MainActivity.isHomeScreenActive = false;
         mDb = AppController.getInstance().getDbAdapter();
         shadowOf(mApp).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE);
         mMonday = TestData.nextMonday();
