@@ -155,9 +155,7 @@ public class BookingTest {
 
         ActivityController<ServicesListActivity> services = Robolectric.buildActivity(ServicesListActivity.class, toServices).setup();
         RecyclerView recycler = (RecyclerView) services.get().findViewById(R.id.services_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        TestData.layOut(recycler, 2000);
         // Newest first: Meeting, Consultation, Other.
         recycler.getChildAt(1).performClick();
         PickAppointmentSlotActivity picker = slotPicker(shadowOf(services.get()).getNextStartedActivity());
@@ -193,9 +191,7 @@ public class BookingTest {
         ServicesListActivity services = Robolectric.buildActivity(ServicesListActivity.class, new Intent()
                 .putExtra("from_calendar", true).putExtra(AppConstants.APPOINTMENT_DATE, mMonday.getTimeInMillis())).setup().get();
         RecyclerView recycler = (RecyclerView) services.findViewById(R.id.services_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        TestData.layOut(recycler, 2000);
         recycler.getChildAt(2).performClick();
         PickStartTimeSlotActivity start = Robolectric.buildActivity(PickStartTimeSlotActivity.class,
                 shadowOf(services).getNextStartedActivity()).setup().get();
@@ -259,9 +255,7 @@ public class BookingTest {
         Intent toServices = shadowOf(form).getNextStartedActivityForResult().intent;
         ServicesListActivity services = Robolectric.buildActivity(ServicesListActivity.class, toServices).setup().get();
         RecyclerView recycler = (RecyclerView) services.findViewById(R.id.services_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        TestData.layOut(recycler, 2000);
         recycler.getChildAt(0).performClick();
         Intent toPicker = shadowOf(services).getNextStartedActivityForResult().intent;
         PickAppointmentSlotActivity picker = slotPicker(toPicker);

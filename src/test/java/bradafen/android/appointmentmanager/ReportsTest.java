@@ -69,9 +69,7 @@ public class ReportsTest {
     }
 
     private void draw(View chart) {
-        chart.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        chart.layout(0, 0, 480, 480);
+        TestData.layOut(chart, 480);
         chart.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
     }
 

@@ -42,9 +42,7 @@ public class ServicesListActivityTest {
      */
     private View row(String name) {
         RecyclerView recycler = (RecyclerView) mList.findViewById(R.id.services_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
+        TestData.layOut(recycler, 4000);
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View child = recycler.getChildAt(i);
             if (((TextView) child.findViewById(R.id.appointment_service)).getText().toString().equals(name)) {

@@ -88,9 +88,7 @@ public class SettingsTest {
     public void businessDaysDecideTheSlotsOffered() {
         BusinessDaysSettingActivity days = Robolectric.buildActivity(BusinessDaysSettingActivity.class).setup().get();
         RecyclerView recycler = (RecyclerView) days.findViewById(R.id.weekdays_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
+        TestData.layOut(recycler, 4000);
         // The week starts on Monday: close it, and open Tuesday at 10:00.
         recycler.getChildAt(0).findViewById(R.id.on_off_switch).performClick();
         recycler.getChildAt(1).findViewById(R.id.start_time_button).performClick();

@@ -274,9 +274,7 @@ public class SmsTest {
 
     private View templateRow(TemplatesListActivity list, int index) {
         RecyclerView recycler = (RecyclerView) list.findViewById(R.id.templates_recyclerView);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
+        TestData.layOut(recycler, 4000);
         return recycler.getChildAt(index);
     }
 

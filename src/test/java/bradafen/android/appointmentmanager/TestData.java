@@ -1,12 +1,15 @@
 package bradafen.android.appointmentmanager;
 
+import android.view.View;
+
 import java.util.Calendar;
 
 import bradafen.android.appointmentmanager.models.AppConstants;
 import bradafen.android.appointmentmanager.models.Utilities;
 
 /**
- * What several tests set up: a paid subscription, given by test code, and the next Monday.
+ * What several tests set up: a paid subscription, given by test code, the next Monday, and a
+ * laid-out list.
  */
 final class TestData {
 
@@ -27,5 +30,14 @@ final class TestData {
             monday.add(Calendar.DATE, 1);
         } while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY);
         return monday;
+    }
+
+    /**
+     * Measures and lays out a view 480 pixels wide, so that a list binds its rows.
+     */
+    static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
     }
 }
