@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -183,6 +187,12 @@ public class BookingTest {
         assertTrue(rows.get(0), rows.get(0).startsWith("Ann Lee "));
         assertTrue(rows.get(0), rows.get(0).endsWith("10:00 AM - 11:00 AM"));
         assertFalse(MainActivity.sIsReloadContents);
+
+        // A new booking is pending, so at the booking limit of one its slot is taken.
+        ViewGroup container = (ViewGroup) home.get().findViewById(R.id.appointments_container);
+        assertEquals(home.get().getString(R.string.label_pending),
+                ((TextView) container.getChildAt(0).findViewById(R.id.appointment_status)).getText().toString());
+        assertFalse(openSlots(slotPicker(slotPickerIntent(mMonday))).contains("10:00 AM"));
     }
 
     @Test
@@ -390,5 +400,32 @@ public class BookingTest {
         assertEquals(3, homeRows(home).size());
         home.onSetDateRage(0, 0);
         assertEquals(sameMonth, homeRows(home).size());
+    }
+
+    @Test
+    public void theDateRangeRefusesAStartAfterItsEnd() {
+        addAppointment(mMonday, 10, addClient("Ann"));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_date_range));
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        DatePicker picker = (DatePicker) dialog.findViewById(R.id.date_picker);
+        TextView from = (TextView) dialog.findViewById(R.id.from_date);
+        String fromText = from.getText().toString();
+
+        // The picker starts on the From date; the To date is a month ahead.
+        Calendar pick = Calendar.getInstance();
+        pick.add(Calendar.MONTH, 2);
+        picker.updateDate(pick.get(Calendar.YEAR), pick.get(Calendar.MONTH), pick.get(Calendar.DATE));
+        assertEquals(home.getString(R.string.alert_start_date), ShadowToast.getTextOfLatestToast());
+        assertEquals(fromText, from.getText().toString());
+
+        Calendar tuesday = (Calendar) mMonday.clone();
+        tuesday.add(Calendar.DATE, 1);
+        picker.updateDate(tuesday.get(Calendar.YEAR), tuesday.get(Calendar.MONTH), tuesday.get(Calendar.DATE));
+        assertEquals(AppController.getInstance().getUserDateFormatter().format(tuesday.getTime()), from.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, homeRows(home).size());
     }
 }

@@ -93,9 +93,11 @@ public class DateRangePickerDialog extends DialogFragment implements View.OnClic
                                               int dayOfMonth) {
 
                         // Each picker change goes to whichever end was last chosen with the
-                        // from/to buttons.
+                        // from/to buttons, and is refused if it would pass the other end.
+                        Calendar picked = (Calendar) (mIsThisFromDate ? mFromDateCalendar : mToDateCalendar).clone();
+                        picked.set(year, monthOfYear, dayOfMonth);
                         if (mIsThisFromDate) {
-                            if (mFromDateCalendar.getTimeInMillis() > mToDateCalendar.getTimeInMillis())
+                            if (picked.getTimeInMillis() > mToDateCalendar.getTimeInMillis())
                                 Toast.makeText(getActivity(), R.string.alert_start_date, Toast.LENGTH_LONG).show();
                             else {
                                 // The three-argument set changes only year, month and day. The
@@ -105,7 +107,7 @@ public class DateRangePickerDialog extends DialogFragment implements View.OnClic
                             }
 
                         } else {
-                            if (mToDateCalendar.getTimeInMillis() < mFromDateCalendar.getTimeInMillis())
+                            if (picked.getTimeInMillis() < mFromDateCalendar.getTimeInMillis())
                                 Toast.makeText(getActivity(), R.string.alert_start_date, Toast.LENGTH_LONG).show();
                             else {
                                 mToDateCalendar.set(year, monthOfYear, dayOfMonth);
