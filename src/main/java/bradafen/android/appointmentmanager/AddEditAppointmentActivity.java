@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
@@ -1215,7 +1214,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 			alarm.setAlarmTime(appointCal.getTimeInMillis());
 			// The alarm code is stored on both the alarm row and the message history row. On a
 			// later edit, this code is how the system alarm is deactivated.
-			alarm.setAlarmCode((int) SystemClock.currentThreadTimeMillis());
+			alarm.setAlarmCode(Utilities.newAlarmCode());
 			mDbAdapter.addSMSAlarm(alarm);
 
 			// sets alarm for a reminder
@@ -1268,7 +1267,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 			ReminderAlarm alarm = new ReminderAlarm();
 			alarm.setAppointmentId(parentId);
 			alarm.setAlarmTime(appointCal.getTimeInMillis());
-			alarm.setAlarmCode((int) SystemClock.currentThreadTimeMillis());
+			alarm.setAlarmCode(Utilities.newAlarmCode());
 			mDbAdapter.addSMSAlarm(alarm);
 			Utilities.setCustomerSMSReminder(this, alarm);
 			MessageHistory history = new MessageHistory();

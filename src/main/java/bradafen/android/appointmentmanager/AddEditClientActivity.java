@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -353,10 +352,10 @@ public class AddEditClientActivity extends AppCompatActivity implements View.OnC
         reminderModel.setClientId(clientId);
         reminderModel.setAlarmTime(eventReminderTime);
         reminderModel.setEventId(eventId);
-        // The alarm code is the current thread's CPU time in milliseconds, cast to int. The same
-        // code ties together the alarm row, the scheduled reminder and the message history row,
+        // Each alarm gets a code of its own from Utilities.newAlarmCode(). The same code ties
+        // together the alarm row, the scheduled reminder and the message history row,
         // and it is what the edit path uses to cancel them.
-        reminderModel.setAlarmCode((int) SystemClock.currentThreadTimeMillis());
+        reminderModel.setAlarmCode(Utilities.newAlarmCode());
 
         mDbAdapter.addEventSMSAlarm(reminderModel);
         Utilities.setCustomerEventSMSReminder(this, reminderModel);

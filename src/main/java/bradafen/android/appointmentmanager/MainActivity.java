@@ -279,10 +279,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onTemplateChoosed(String templateBody) {
         mDbAdapter.open();
+        Cursor appointment = mDbAdapter.getAppointmentById(mSmsAppointmentId);
         Cursor cursor = mDbAdapter.getClientsByAppointment(mSmsAppointmentId);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
+            if (cursor.moveToFirst() && appointment.moveToFirst()) {
+                long time = appointment.getLong(appointment.getColumnIndex("appointmentTime"));
+                String service = appointment.getString(appointment.getColumnIndex("otherServiceLabel"));
+                if (service == null || service.length() == 0) {
+                    service = appointment.getString(appointment.getColumnIndex("serviceName"));
+                }
+                // Tags 1 to 6 of tag_items are filled as the sending services fill them.
+                SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+                String[] tags = getResources().getStringArray(R.array.tag_items);
+                String[] values = {cursor.getString(cursor.getColumnIndex("firstName")),
+                        cursor.getString(cursor.getColumnIndex("lastName")),
+                        AppController.getInstance().getUserDateTimeFormatter().format(time), service,
+                        prefs.getString("user_company_name", ""),
+                        prefs.getString("user_first_name", "") + " " + prefs.getString("user_last_name", "")};
+                for (int i = 0; i < values.length; i++) {
+                    templateBody = templateBody.replace(tags[i + 1], values[i]);
+                }
                 Intent intent = new Intent(this, SendManualSMSService.class);
+                intent.putExtra(AppConstants.APPOINTMENT_DATE, time);
                 intent.putExtra(AppConstants.CLIENT_MOBILE_NUMBER, cursor.getString(cursor.getColumnIndex("mobileNumber")));
                 intent.putExtra(AppConstants.CLIENT_FIRST_NAME, cursor.getString(cursor.getColumnIndex("firstName")));
                 intent.putExtra(AppConstants.CLIENT_LAST_NAME, cursor.getString(cursor.getColumnIndex("lastName")));
@@ -293,6 +311,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             cursor.close();
         }
+        appointment.close();
         mDbAdapter.close();
     }
 

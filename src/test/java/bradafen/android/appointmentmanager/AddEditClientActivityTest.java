@@ -111,16 +111,22 @@ public class AddEditClientActivityTest {
         assertEquals("1 Long Road, Shanghai, 200000", text(activity, R.id.address));
     }
 
-    /**
-     * Picks a birthday, asks for wishes and saves; returns the alarms then scheduled.
-     */
-    private ShadowAlarmManager saveWithBirthdayWish(AddEditClientActivity activity) {
-        ((EditText) activity.findViewById(R.id.first_name)).setText("Ann");
-        activity.findViewById(R.id.birth_date).performClick();
+    private void pickDate(AddEditClientActivity activity, int dateView, int year, int month, int day) {
+        activity.findViewById(dateView).performClick();
         ShadowLooper.idleMainLooper();
         AddEditClientActivity.DatePickerFragment picker = (AddEditClientActivity.DatePickerFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("date_picker");
-        picker.onDateSet(((DatePickerDialog) picker.getDialog()).getDatePicker(), 1990, Calendar.MARCH, 14);
+        picker.onDateSet(((DatePickerDialog) picker.getDialog()).getDatePicker(), year, month, day);
+    }
+
+    /**
+     * Picks a birthday and an anniversary, asks for wishes and saves; returns the alarms then
+     * scheduled.
+     */
+    private ShadowAlarmManager saveWithWishes(AddEditClientActivity activity) {
+        ((EditText) activity.findViewById(R.id.first_name)).setText("Ann");
+        pickDate(activity, R.id.birth_date, 1990, Calendar.MARCH, 14);
+        pickDate(activity, R.id.anniversary_date, 2015, Calendar.JUNE, 20);
         activity.findViewById(R.id.wish_check).performClick();
         ShadowLooper.idleMainLooper();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
@@ -130,19 +136,19 @@ public class AddEditClientActivityTest {
     @Test
     public void wishesAskANonSubscriberToSubscribeAndScheduleNothing() {
         AddEditClientActivity activity = Robolectric.buildActivity(AddEditClientActivity.class).setup().get();
-        ShadowAlarmManager alarms = saveWithBirthdayWish(activity);
+        ShadowAlarmManager alarms = saveWithWishes(activity);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("subscribe_dialog"));
         assertTrue(activity.isFinishing());
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 
     @Test
-    public void wishesOfASubscriberScheduleTheBirthdayAlarm() {
+    public void wishesOfASubscriberScheduleTheBirthdayAndAnniversaryAlarms() {
         TestData.subscribe();
         AddEditClientActivity activity = Robolectric.buildActivity(AddEditClientActivity.class).setup().get();
-        ShadowAlarmManager alarms = saveWithBirthdayWish(activity);
+        ShadowAlarmManager alarms = saveWithWishes(activity);
 
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Calendar wish = Calendar.getInstance();
         wish.setTimeInMillis(alarm.getTriggerAtMs());
@@ -153,5 +159,10 @@ public class AddEditClientActivityTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(EventSMSAlarmReceiver.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, intent.getIntExtra(AppConstants.CLIENT_EVENT_ID, 0));
+        int events = 0;
+        for (ShadowAlarmManager.ScheduledAlarm each : alarms.getScheduledAlarms()) {
+            events += shadowOf(each.operation).getSavedIntent().getIntExtra(AppConstants.CLIENT_EVENT_ID, 0);
+        }
+        assertEquals(1 + 2, events);
     }
 }

@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase;
 import bradafen.android.appointmentmanager.models.AppConstants;
@@ -172,24 +174,33 @@ public class SmsTest {
     }
 
     @Test
-    public void aReminderAlarmSendsTheReminderAtItsTime() throws Exception {
+    public void eachReminderAlarmSendsItsReminderAtItsTime() throws Exception {
+        AppController.getInstance().getPrefsManager().edit().putInt("position_sms_reminder_2", 6).commit();
         AddEditAppointmentActivity form = newAppointmentForm();
         form.findViewById(R.id.reminder_1).performClick();
+        form.findViewById(R.id.reminder_2).performClick();
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        // Reminder 1 defaults to one hour before.
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        // Reminder 1 defaults to one hour before; reminder 2 is set to one day before.
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertEquals(2, history(2));
         Calendar reminderTime = (Calendar) mMonday.clone();
-        reminderTime.set(Calendar.HOUR_OF_DAY, 9);
-        assertEquals(reminderTime.getTimeInMillis(), alarm.getTriggerAtMs());
-        assertEquals(1, history(2));
-
-        alarm.operation.send();
-        ShadowLooper.idleMainLooper();
-        runStartedService();
-        assertTrue(sentText(), sentText().startsWith("亲爱的Ann Lee，你的Consultation已确认为 "));
-        radioAnswers(Activity.RESULT_OK);
-        assertEquals(0, history(2));
-        assertEquals(1, history(1));
+        reminderTime.add(Calendar.DATE, -1);
+        reminderTime.set(Calendar.HOUR_OF_DAY, 10);
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = new ArrayList<>(alarms().getScheduledAlarms());
+        scheduled.sort((a, b) -> Long.compare(a.getTriggerAtMs(), b.getTriggerAtMs()));
+        for (int sent = 1; sent <= 2; sent++) {
+            ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(sent - 1);
+            assertEquals(reminderTime.getTimeInMillis(), alarm.getTriggerAtMs());
+            alarm.operation.send();
+            ShadowLooper.idleMainLooper();
+            runStartedService();
+            assertTrue(sentText(), sentText().startsWith("亲爱的Ann Lee，你的Consultation已确认为 "));
+            radioAnswers(Activity.RESULT_OK);
+            assertEquals(2 - sent, history(2));
+            assertEquals(sent, history(1));
+            reminderTime = (Calendar) mMonday.clone();
+            reminderTime.set(Calendar.HOUR_OF_DAY, 9);
+        }
     }
 
     @Test
@@ -355,7 +366,7 @@ public class SmsTest {
     }
 
     @Test
-    public void aManualSmsFromTheHomeScreenSendsTheChosenText() {
+    public void aManualSmsFromTheHomeScreenFillsTheChosenTemplate() {
         int clientId = addClient();
         Appointment appointment = new Appointment();
         appointment.setServiceId(1);
@@ -376,12 +387,14 @@ public class SmsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog chooser = (AlertDialog) ((DialogFragment) home.getSupportFragmentManager()
                 .findFragmentByTag("template_dialog")).getDialog();
-        ((Spinner) chooser.findViewById(R.id.templates_spinner)).setSelection(5);
+        ((Spinner) chooser.findViewById(R.id.templates_spinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
         chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+        assertEquals(appointment.getAppointmentTime(), shadowOf(mApp).peekNextStartedService().getLongExtra(AppConstants.APPOINTMENT_DATE, 0));
         runStartedService();
         assertEquals("13800138000", sms().getLastSentMultipartTextMessageParams().getDestinationAddress());
-        assertEquals("生日快乐！愿你度过一段愉快的时光，生日快乐！\n" + mApp.getString(R.string.sms_ad_for_trial_user), sentText());
+        assertEquals("亲爱的Ann Lee，你的Consultation已确认为 " + AppController.getInstance().getUserDateTimeFormatter()
+                .format(appointment.getAppointmentTime()) + "。谢谢！\n" + mApp.getString(R.string.sms_ad_for_trial_user), sentText());
     }
 }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.Calendar;
@@ -107,6 +108,17 @@ public class Utilities {
             alarmManager.cancel(pendingIntent);
             pendingIntent.cancel();
         }
+    }
+
+    private static int sLastAlarmCode;
+
+    /**
+     * A code for a new alarm: the thread's CPU time in milliseconds, moved past the last code
+     * given, so that alarms made in one go still get codes of their own.
+     */
+    public static synchronized int newAlarmCode() {
+        sLastAlarmCode = Math.max((int) SystemClock.currentThreadTimeMillis(), sLastAlarmCode + 1);
+        return sLastAlarmCode;
     }
 
     public static void setCustomerSMSReminder(Context context, ReminderAlarm alarm) {

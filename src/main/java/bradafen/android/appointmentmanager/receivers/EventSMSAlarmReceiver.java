@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import java.util.Calendar;
 
@@ -119,7 +118,7 @@ public class EventSMSAlarmReceiver extends BroadcastReceiver {
         alarm.setEventId(eventId);
         // The same code is stored in the alarm row and in the pending history row below. That
         // shared code is how onReceive finds both to delete when this alarm fires.
-        alarm.setAlarmCode((int) SystemClock.currentThreadTimeMillis());
+        alarm.setAlarmCode(Utilities.newAlarmCode());
         ///Add an alarm request to the database and the system
         databaseAdapter.addEventSMSAlarm(alarm);
         Utilities.setCustomerEventSMSReminder(context, alarm);
