@@ -542,6 +542,9 @@ public class ReportsActivity extends AppCompatActivity
                         int weekNumber = startCal.get(Calendar.WEEK_OF_YEAR);
 
                         weekCalendar = Utilities.getNormalizedDate();
+                        // The week is read in the year it belongs to, which for the last days of December
+                        // can be the next one.
+                        weekCalendar.set(Calendar.YEAR, startCal.getWeekYear());
 
                         // The preference holds a Calendar.DAY_OF_WEEK value, and the default 2 is
                         // Calendar.MONDAY. Each weekly range starts on that day.
@@ -747,6 +750,7 @@ public class ReportsActivity extends AppCompatActivity
                             int weekNumber = startCal.get(Calendar.WEEK_OF_YEAR);
 
                             weekCalendar = Utilities.getNormalizedDate();
+                            weekCalendar.set(Calendar.YEAR, startCal.getWeekYear());
 
                             weekCalendar.set(Calendar.DAY_OF_WEEK, mSharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK, 2));
 
@@ -911,6 +915,7 @@ public class ReportsActivity extends AppCompatActivity
                             int weekNumber = startCal.get(Calendar.WEEK_OF_YEAR);
 
                             weekCalendar = Utilities.getNormalizedDate();
+                            weekCalendar.set(Calendar.YEAR, startCal.getWeekYear());
 
                             weekCalendar.set(Calendar.DAY_OF_WEEK, mSharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK, 2));
 
@@ -1301,6 +1306,9 @@ public class ReportsActivity extends AppCompatActivity
                         int weekNumber = startCalendar.get(Calendar.WEEK_OF_YEAR);
 
                         Calendar weekCalendar = Utilities.getNormalizedDate();
+                        // The week is read in the year it belongs to, which for the last days of December
+                        // can be the next one.
+                        weekCalendar.set(Calendar.YEAR, startCalendar.getWeekYear());
 
                         weekCalendar.set(Calendar.DAY_OF_WEEK, mSharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK, 2));
 
@@ -1530,6 +1538,7 @@ public class ReportsActivity extends AppCompatActivity
                             int weekNumber = startCalendar.get(Calendar.WEEK_OF_YEAR);
 
                             Calendar weekCalendar = Utilities.getNormalizedDate();
+                            weekCalendar.set(Calendar.YEAR, startCalendar.getWeekYear());
 
                             weekCalendar.set(Calendar.DAY_OF_WEEK, mSharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK, 2));
 
@@ -1726,6 +1735,7 @@ public class ReportsActivity extends AppCompatActivity
                             int weekNumber = startCalendar.get(Calendar.WEEK_OF_YEAR);
 
                             Calendar weekCalendar = Utilities.getNormalizedDate();
+                            weekCalendar.set(Calendar.YEAR, startCalendar.getWeekYear());
 
                             weekCalendar.set(Calendar.DAY_OF_WEEK, mSharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK, 2));
 

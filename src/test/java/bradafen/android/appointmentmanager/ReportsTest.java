@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -30,6 +31,7 @@ import bradafen.android.appointmentmanager.models.Appointment;
 import bradafen.android.appointmentmanager.models.Utilities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
@@ -37,6 +39,10 @@ public class ReportsTest {
     private void addAppointment(int dayOfMonth, int status, String bill) {
         Calendar day = Utilities.getNormalizedDate();
         day.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+        addAppointment(day, status, bill);
+    }
+
+    private void addAppointment(Calendar day, int status, String bill) {
         Appointment appointment = new Appointment();
         appointment.setServiceId(1);
         appointment.setAppointmentStatus(status);
@@ -120,5 +126,44 @@ public class ReportsTest {
         assertEquals(new SimpleDateFormat("MMM", Locale.getDefault()).format(previous.getTime()) + " " + previous.get(Calendar.YEAR),
                 ((TextView) appointments.findViewById(R.id.range)).getText().toString());
         assertEquals(0, values(bars.getBarData().getDataSets().get(0).getEntries()).stream().mapToInt(Integer::intValue).sum());
+    }
+
+    private int sum(List<Integer> values) {
+        return values.stream().mapToInt(Integer::intValue).sum();
+    }
+
+    @Test
+    public void theMonthViewReadsTheWeeksOfItsOwnYear() {
+        TestData.subscribe();
+        Calendar december = Utilities.getNormalizedDate();
+        int months = december.get(Calendar.MONTH) + 1;
+        december.add(Calendar.YEAR, -1);
+        december.set(Calendar.MONTH, Calendar.DECEMBER);
+        december.set(Calendar.DAY_OF_MONTH, 10);
+        addAppointment((Calendar) december.clone(), 2, "150");
+        december.set(Calendar.DAY_OF_MONTH, 30);
+        addAppointment(december, 2, "40");
+
+        ReportsActivity reports = Robolectric.buildActivity(ReportsActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        View appointments = tab(reports, ReportsActivity.AppointmentsFragment.class);
+        View revenue = tab(reports, ReportsActivity.RevenueFragment.class);
+        BarChart bars = (BarChart) appointments.findViewById(R.id.appointments_bar_chart);
+        LineChart line = (LineChart) revenue.findViewById(R.id.revenue_line_chart);
+        // Back to last year's December, whose last week runs into January; then back to
+        // November and forward to December again.
+        int[] buttons = new int[months + 2];
+        Arrays.fill(buttons, R.id.action_prev);
+        buttons[months + 1] = R.id.action_next;
+        for (int click = 0; click < buttons.length; click++) {
+            appointments.findViewById(buttons[click]).performClick();
+            revenue.findViewById(buttons[click]).performClick();
+            if (click == months - 1 || click == months + 1) {
+                List<Integer> totals = values(line.getData().getDataSets().get(0).getEntries());
+                assertEquals(190, sum(totals));
+                assertTrue(totals.contains(150) && totals.contains(40));
+                assertEquals(2, sum(values(bars.getBarData().getDataSets().get(1).getEntries())));
+            }
+        }
     }
 }
