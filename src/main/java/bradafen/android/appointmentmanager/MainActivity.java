@@ -302,8 +302,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Intent intent = new Intent(this, SendManualSMSService.class);
                 intent.putExtra(AppConstants.APPOINTMENT_DATE, time);
                 intent.putExtra(AppConstants.CLIENT_MOBILE_NUMBER, cursor.getString(cursor.getColumnIndex("mobileNumber")));
-                intent.putExtra(AppConstants.CLIENT_FIRST_NAME, cursor.getString(cursor.getColumnIndex("firstName")));
-                intent.putExtra(AppConstants.CLIENT_LAST_NAME, cursor.getString(cursor.getColumnIndex("lastName")));
+                intent.putExtra(AppConstants.CLIENT_FIRST_NAME, values[0]);
+                intent.putExtra(AppConstants.CLIENT_LAST_NAME, values[1]);
                 intent.putExtra(AppConstants.CLIENT_ID, cursor.getInt(cursor.getColumnIndex("clientId")));
                 intent.putExtra(AppConstants.APPOINTMENT_ID, mSmsAppointmentId);
                 intent.putExtra(AppConstants.TEMPLATE_BODY, templateBody);
