@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -98,15 +97,15 @@ public class ReportsTest {
         int secondWeek = completed.indexOf(1);
         assertEquals(1, secondWeek - firstWeek);
         assertEquals(secondWeek, cancelled.indexOf(1));
-        assertEquals(1, pending.stream().mapToInt(Integer::intValue).sum());
-        assertEquals(1, completed.stream().mapToInt(Integer::intValue).sum());
+        assertEquals(1, sum(pending));
+        assertEquals(1, sum(completed));
         draw(bars);
 
         View revenue = tab(reports, ReportsActivity.RevenueFragment.class);
         LineChart line = (LineChart) revenue.findViewById(R.id.revenue_line_chart);
         List<Integer> totals = values(line.getData().getDataSets().get(0).getEntries());
         assertEquals(80, (int) totals.get(secondWeek));
-        assertEquals(80, totals.stream().mapToInt(Integer::intValue).sum());
+        assertEquals(80, sum(totals));
         assertEquals("Week " + (secondWeek + 1), line.getXAxis().getFormattedLabel(secondWeek));
         draw(line);
 
@@ -125,11 +124,18 @@ public class ReportsTest {
         appointments.findViewById(R.id.action_prev).performClick();
         assertEquals(new SimpleDateFormat("MMM", Locale.getDefault()).format(previous.getTime()) + " " + previous.get(Calendar.YEAR),
                 ((TextView) appointments.findViewById(R.id.range)).getText().toString());
-        assertEquals(0, values(bars.getBarData().getDataSets().get(0).getEntries()).stream().mapToInt(Integer::intValue).sum());
+        assertEquals(0, sum(values(bars.getBarData().getDataSets().get(0).getEntries())));
     }
 
     private int sum(List<Integer> values) {
         return values.stream().mapToInt(Integer::intValue).sum();
+    }
+
+    private void assertDecemberFigures(LineChart line, BarChart bars) {
+        List<Integer> totals = values(line.getData().getDataSets().get(0).getEntries());
+        assertEquals(190, sum(totals));
+        assertTrue(totals.contains(150) && totals.contains(40));
+        assertEquals(2, sum(values(bars.getBarData().getDataSets().get(1).getEntries())));
     }
 
     @Test
@@ -152,18 +158,15 @@ public class ReportsTest {
         LineChart line = (LineChart) revenue.findViewById(R.id.revenue_line_chart);
         // Back to last year's December, whose last week runs into January; then back to
         // November and forward to December again.
-        int[] buttons = new int[months + 2];
-        Arrays.fill(buttons, R.id.action_prev);
-        buttons[months + 1] = R.id.action_next;
-        for (int click = 0; click < buttons.length; click++) {
-            appointments.findViewById(buttons[click]).performClick();
-            revenue.findViewById(buttons[click]).performClick();
-            if (click == months - 1 || click == months + 1) {
-                List<Integer> totals = values(line.getData().getDataSets().get(0).getEntries());
-                assertEquals(190, sum(totals));
-                assertTrue(totals.contains(150) && totals.contains(40));
-                assertEquals(2, sum(values(bars.getBarData().getDataSets().get(1).getEntries())));
-            }
+        for (int click = 0; click < months; click++) {
+            appointments.findViewById(R.id.action_prev).performClick();
+            revenue.findViewById(R.id.action_prev).performClick();
         }
+        assertDecemberFigures(line, bars);
+        appointments.findViewById(R.id.action_prev).performClick();
+        revenue.findViewById(R.id.action_prev).performClick();
+        appointments.findViewById(R.id.action_next).performClick();
+        revenue.findViewById(R.id.action_next).performClick();
+        assertDecemberFigures(line, bars);
     }
 }

@@ -183,14 +183,17 @@ public class SmsTest {
         // Reminder 1 defaults to one hour before; reminder 2 is set to one day before.
         assertEquals(2, alarms().getScheduledAlarms().size());
         assertEquals(2, history(2));
-        Calendar reminderTime = (Calendar) mMonday.clone();
-        reminderTime.add(Calendar.DATE, -1);
-        reminderTime.set(Calendar.HOUR_OF_DAY, 10);
+        Calendar dayBefore = (Calendar) mMonday.clone();
+        dayBefore.add(Calendar.DATE, -1);
+        dayBefore.set(Calendar.HOUR_OF_DAY, 10);
+        Calendar hourBefore = (Calendar) mMonday.clone();
+        hourBefore.set(Calendar.HOUR_OF_DAY, 9);
+        long[] reminderTimes = {dayBefore.getTimeInMillis(), hourBefore.getTimeInMillis()};
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = new ArrayList<>(alarms().getScheduledAlarms());
         scheduled.sort((a, b) -> Long.compare(a.getTriggerAtMs(), b.getTriggerAtMs()));
         for (int sent = 1; sent <= 2; sent++) {
             ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(sent - 1);
-            assertEquals(reminderTime.getTimeInMillis(), alarm.getTriggerAtMs());
+            assertEquals(reminderTimes[sent - 1], alarm.getTriggerAtMs());
             alarm.operation.send();
             ShadowLooper.idleMainLooper();
             runStartedService();
@@ -198,8 +201,6 @@ public class SmsTest {
             radioAnswers(Activity.RESULT_OK);
             assertEquals(2 - sent, history(2));
             assertEquals(sent, history(1));
-            reminderTime = (Calendar) mMonday.clone();
-            reminderTime.set(Calendar.HOUR_OF_DAY, 9);
         }
     }
 
