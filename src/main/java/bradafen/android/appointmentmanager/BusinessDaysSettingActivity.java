@@ -84,7 +84,29 @@ public class BusinessDaysSettingActivity extends AppCompatActivity implements
 			mIs24HourFormat = true;
 		}
 
+		// After a rotation or a restart of the process, the days come back with the edits not yet
+		// saved, and with the day that an open dialog was showing.
+		if (savedInstanceState != null) {
+			mWeekDaysList = (ArrayList<WeekDay>) savedInstanceState.getSerializable("week_days");
+		}
 		getAllWeekDaySettings();
+		if (savedInstanceState != null) {
+			mDayIndex = savedInstanceState.getInt("day_index");
+			mSelectedWeekDay = mWeekDaysList.get(mDayIndex);
+			try {
+				mStartTimeCalendar.setTime(mTimeFormatter.parse(mSelectedWeekDay.getStartTime()));
+				mEndTimeCalendar.setTime(mTimeFormatter.parse(mSelectedWeekDay.getEndTime()));
+			} catch (ParseException pe) {
+				Toast.makeText(this, pe.toString(), Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("week_days", mWeekDaysList);
+		outState.putInt("day_index", mDayIndex);
 	}
 
 
@@ -138,7 +160,7 @@ public class BusinessDaysSettingActivity extends AppCompatActivity implements
 	}
 
 	/**
-	 * gets all week day settings from Database
+	 * gets all week day settings from Database, unless they came back from a saved state
 	 */
 	private void getAllWeekDaySettings()
 	{
@@ -146,9 +168,11 @@ public class BusinessDaysSettingActivity extends AppCompatActivity implements
 		SharedPreferences sharedPrefs =
 				AppController.getInstance().getPrefsManager();
 
-		mWeekDaysList =
+		if (mWeekDaysList == null) {
+			mWeekDaysList =
 				mDbAdapter.getAllWeekDaysSettings(mSlotDuration,sharedPrefs.getInt(AppConstants.FIRST_DAY_OF_WEEK,
 						2));
+		}
 		mDbAdapter.close();
 
 		mWeekDayAdapter = new WeekDaysRecyclerAdapter(mWeekDaysList, this);

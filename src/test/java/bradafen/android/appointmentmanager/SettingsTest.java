@@ -86,7 +86,8 @@ public class SettingsTest {
 
     @Test
     public void businessDaysDecideTheSlotsOffered() {
-        BusinessDaysSettingActivity days = Robolectric.buildActivity(BusinessDaysSettingActivity.class).setup().get();
+        ActivityController<BusinessDaysSettingActivity> screen = Robolectric.buildActivity(BusinessDaysSettingActivity.class).setup();
+        BusinessDaysSettingActivity days = screen.get();
         RecyclerView recycler = (RecyclerView) days.findViewById(R.id.weekdays_recyclerView);
         TestData.layOut(recycler, 4000);
         // The week starts on Monday: close it, and open Tuesday at 10:00.
@@ -95,6 +96,11 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         ((BusinessDaysSettingActivity.TimePickerFragment) days.getSupportFragmentManager()
                 .findFragmentByTag("time_picker")).onTimeSet(null, 10, 0);
+        // Scrolling hands Monday's row on to a later day, which must not reopen Monday.
+        TestData.layOut(recycler, 200);
+        recycler.scrollBy(0, 4000);
+        // Turning the device keeps the edits not yet saved.
+        days = screen.recreate().get();
         days.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertTrue(MainActivity.sIsReloadContents);
         MainActivity.sIsReloadContents = false;

@@ -100,7 +100,8 @@ public class SmsTest {
     }
 
     /**
-     * Runs the service that the app started last.
+     * Runs the service that the app started last, which stops itself once it has handed on its
+     * SMS.
      */
     private void runStartedService() {
         Intent intent = shadowOf(mApp).getNextStartedService();
@@ -111,7 +112,7 @@ public class SmsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        assertTrue(shadowOf(Robolectric.buildService(service, intent).create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 
     /**
@@ -299,21 +300,23 @@ public class SmsTest {
         shadowOf(list).clickMenuItem(R.id.action_add_new);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) list.getSupportFragmentManager().findFragmentByTag("template_dialog")).getDialog();
-        ((EditText) dialog.findViewById(R.id.template_name_edittext)).setText("Offer");
+        ((EditText) dialog.findViewById(R.id.template_name_edittext)).setText("Today's offer");
         ((Spinner) dialog.findViewById(R.id.tag_spinner)).setSelection(1);
         ShadowLooper.idleMainLooper();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
         View added = templateRow(list, 6);
-        assertEquals("Offer", ((TextView) added.findViewById(R.id.template_title)).getText().toString());
+        assertEquals("Today's offer", ((TextView) added.findViewById(R.id.template_title)).getText().toString());
         mDb.open();
-        assertEquals("#客户_名_字#", mDb.getTemplateBody("Offer"));
+        assertEquals("#客户_名_字#", mDb.getTemplateBody("Today's offer"));
         mDb.close();
         added.findViewById(R.id.delete_button).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        // A tap on the row while it is being removed finds no template and does nothing.
+        added.performClick();
         mDb.open();
         assertEquals(6, mDb.getAllSMSTemplates().size());
         mDb.close();

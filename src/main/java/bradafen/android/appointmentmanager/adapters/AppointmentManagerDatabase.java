@@ -1463,7 +1463,8 @@ public class AppointmentManagerDatabase {
         Calendar presentCalendar = Utilities.getNormalizedTime();
         // smsEventReminderCount counts only reminders for this eventId whose alarmTime is later
         // than Utilities.getNormalizedTime(). lastDate is the client's most recent appointmentTime
-        // over all statuses, cancelled ones included.
+        // over all statuses, cancelled ones included, and lastServiceId is the service of that
+        // appointment.
         String clientQuery = "SELECT c1.clientId, c1.firstName, c1.lastName, c1.mobileNumber, " +
                 "c1.email, c1.address, c1.note, c1.birthDate, c1.anniversaryDate, " +
                 "(SELECT COUNT(eventSmsAlarmId) FROM EventSMSAlarm WHERE clientId = c1.clientId " +
@@ -1475,7 +1476,7 @@ public class AppointmentManagerDatabase {
                 "(SELECT BookedAppointments.serviceId FROM ClientAppointments " +
                 "INNER JOIN BookedAppointments ON BookedAppointments.appointmentId = ClientAppointments.appointmentId " +
                 "INNER JOIN Clients ON c1.clientId = ClientAppointments.clientId " +
-                "GROUP BY ClientAppointments.clientId) as lastServiceId " +
+                "ORDER BY BookedAppointments.appointmentTime DESC LIMIT 1) as lastServiceId " +
                 "FROM Clients c1 " + filterCondition + " ORDER BY c1.firstName, c1.lastName ASC";
 
         Cursor clientCursor = null;
@@ -1828,9 +1829,9 @@ public class AppointmentManagerDatabase {
                 do {
                     alarmCodesList.add(alarmsDataCursor.getInt(alarmsDataCursor.getColumnIndex("alarmCode")));
                 } while (alarmsDataCursor.moveToNext());
-                if (!alarmsDataCursor.isClosed()) {
-                    alarmsDataCursor.close();
-                }
+            }
+            if (alarmsDataCursor != null && !alarmsDataCursor.isClosed()) {
+                alarmsDataCursor.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -1849,9 +1850,9 @@ public class AppointmentManagerDatabase {
                 do {
                     alarmCodesList.add(alarmsDataCursor.getInt(alarmsDataCursor.getColumnIndex("alarmCode")));
                 } while (alarmsDataCursor.moveToNext());
-                if (!alarmsDataCursor.isClosed()) {
-                    alarmsDataCursor.close();
-                }
+            }
+            if (alarmsDataCursor != null && !alarmsDataCursor.isClosed()) {
+                alarmsDataCursor.close();
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -2021,10 +2022,10 @@ public class AppointmentManagerDatabase {
     public String getTemplateBody(String templateTitle) {
         String template = "";
         String templateQuery = "SELECT templateBody FROM SMSTemplates WHERE " +
-                "templateTypeName = '" + templateTitle + "' COLLATE NOCASE";
+                "templateTypeName = ? COLLATE NOCASE";
         Cursor templateCursor = null;
         try {
-            templateCursor = mDb.rawQuery(templateQuery, null);
+            templateCursor = mDb.rawQuery(templateQuery, new String[]{templateTitle});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2197,10 +2198,9 @@ public class AppointmentManagerDatabase {
 
                 appointmentList.add(appointmentModel);
             } while (appointmentsCursor.moveToNext());
-
-            if (!appointmentsCursor.isClosed()) {
-                appointmentsCursor.close();
-            }
+        }
+        if (appointmentsCursor != null && !appointmentsCursor.isClosed()) {
+            appointmentsCursor.close();
         }
         close();
         return appointmentList;
@@ -2231,10 +2231,9 @@ public class AppointmentManagerDatabase {
 
                 appointmentList.add(appointmentModel);
             } while (appointmentsCursor.moveToNext());
-
-            if (!appointmentsCursor.isClosed()) {
-                appointmentsCursor.close();
-            }
+        }
+        if (appointmentsCursor != null && !appointmentsCursor.isClosed()) {
+            appointmentsCursor.close();
         }
         close();
         return appointmentList;

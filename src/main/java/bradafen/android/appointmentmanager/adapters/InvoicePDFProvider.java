@@ -178,7 +178,7 @@ public class InvoicePDFProvider extends AsyncTask<Void, Void, Void> {
                 p1.setLeading(0, 2 * 1);
 
                 PdfPCell pdfCell1 = new PdfPCell();
-                pdfCell1.setVerticalAlignment(Element.ALIGN_CENTER);
+                pdfCell1.setVerticalAlignment(Element.ALIGN_MIDDLE);
                 pdfCell1.addElement(p1);
                 pdfCell1.setPaddingLeft(10);
                 pdfCell1.setBorder(Rectangle.NO_BORDER);

@@ -15,13 +15,13 @@ import bradafen.android.appointmentmanager.R;
 import bradafen.android.appointmentmanager.models.SMSTemplate;
 
 /**
- * Adapter for SMS templates. The list, activity and listener are static, so every instance and
- * every DataObjectHolder share them, and the most recently built adapter sets them for all.
+ * Adapter for SMS templates. The list, activity and listener belong to the adapter, and each
+ * DataObjectHolder reads them from the adapter that made it.
  */
 public class SMSTemplatesRecyclerAdapter extends RecyclerView.Adapter<SMSTemplatesRecyclerAdapter.DataObjectHolder> {
-    private static ArrayList<SMSTemplate> mDataSet;
-    private static AppCompatActivity mContext;
-    private static OnTemplateActionListener onTemplateActionListener;
+    private ArrayList<SMSTemplate> mDataSet;
+    private AppCompatActivity mContext;
+    private OnTemplateActionListener onTemplateActionListener;
 
     /**
      * This empties the caller's own list, because the constructor keeps a reference to it rather
@@ -32,7 +32,7 @@ public class SMSTemplatesRecyclerAdapter extends RecyclerView.Adapter<SMSTemplat
         notifyDataSetChanged(); // let your adapter know about the changes and reload view.
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder
+    public class DataObjectHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         protected TextView titleLabel;
         protected ImageButton deleteButton;
@@ -47,7 +47,11 @@ public class SMSTemplatesRecyclerAdapter extends RecyclerView.Adapter<SMSTemplat
         @Override
         public void onClick(View view) {
             // The template is looked up by the holder's current adapter position, so taps follow
-            // inserts and removals made after binding.
+            // inserts and removals made after binding. A row being removed has no position and
+            // no template.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             SMSTemplate template = mDataSet.get(getAdapterPosition());
             onTemplateActionListener.onTemplateItemTapped(template);
         }

@@ -214,11 +214,13 @@ public class ServicesRecyclerAdapter extends RecyclerView.Adapter<ServicesRecycl
                 mDbAdapter.editFavoriteStatus(serviceModel);
                 mDbAdapter.close();
 
+                // The position is read before the full rebind below, which leaves it unknown.
+                int position = holder.getAdapterPosition();
                 // Every row is rebound so each favourite icon matches the updated models.
                 notifyDataSetChanged();
 
                 // The listener is told after the write, so it sees the persisted state.
-                onServiceActionListener.onServiceFavouriteButtonTapped(holder.getAdapterPosition(), view, serviceModel, true);
+                onServiceActionListener.onServiceFavouriteButtonTapped(position, view, serviceModel, serviceModel.getIsFavourite() > 0);
             }
         });
     }

@@ -95,6 +95,9 @@ public class WeekDaysRecyclerAdapter extends RecyclerView.Adapter<WeekDaysRecycl
 
         holder.dayLabel.setText(dayModel.getWeekDay());
 
+        // A recycled row still holds the listener of the day it showed before, which must not
+        // hear the switch being set for this day.
+        holder.daySwitch.setOnCheckedChangeListener(null);
         // Only the value 1 counts as open, and any other value shows the day as closed.
         if(dayModel.getIsWorking() == 1) {
             holder.daySwitch.setChecked(true);

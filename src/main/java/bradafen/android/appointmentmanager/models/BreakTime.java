@@ -1,10 +1,12 @@
 package bradafen.android.appointmentmanager.models;
 
+import java.io.Serializable;
+
 /**
  * breakSlot holds the slot value and userBreakSlot its a.m./p.m. form. Setting one never updates
  * the other.
  */
-public class BreakTime {
+public class BreakTime implements Serializable {
 	
 	// corresponding id
 	private int breakId;

@@ -110,15 +110,18 @@ public class Utilities {
         }
     }
 
-    private static int sLastAlarmCode;
+    private static final String KEY_LAST_ALARM_CODE = "last_alarm_code";
 
     /**
-     * A code for a new alarm: the thread's CPU time in milliseconds, moved past the last code
-     * given, so that alarms made in one go still get codes of their own.
+     * A request code for a new alarm or SMS status: the thread's CPU time in milliseconds, moved
+     * past the last code given. The last code is kept in the preferences, so codes made in one go
+     * or after the app restarts still differ from those given before.
      */
     public static synchronized int newAlarmCode() {
-        sLastAlarmCode = Math.max((int) SystemClock.currentThreadTimeMillis(), sLastAlarmCode + 1);
-        return sLastAlarmCode;
+        SharedPreferences prefs = AppController.getInstance().getPrefsManager();
+        int code = Math.max((int) SystemClock.currentThreadTimeMillis(), prefs.getInt(KEY_LAST_ALARM_CODE, 0) + 1);
+        prefs.edit().putInt(KEY_LAST_ALARM_CODE, code).apply();
+        return code;
     }
 
     public static void setCustomerSMSReminder(Context context, ReminderAlarm alarm) {

@@ -1,12 +1,13 @@
 package bradafen.android.appointmentmanager.models;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
  * Business hours of one week day as stored in BusinessDays, with its break times. Both
  * break lists start empty.
  */
-public class WeekDay {
+public class WeekDay implements Serializable {
 
     private int dayId;
     private String weekDay;

@@ -57,9 +57,8 @@ public class DeviceRebootReceiver extends BroadcastReceiver {
 						
 					} while (cSMSAlarm.moveToNext());	
 					
-					if(!cSMSAlarm.isClosed())	cSMSAlarm.close();
-					
 				}
+				if(!cSMSAlarm.isClosed())	cSMSAlarm.close();
 			}
 			
 			
@@ -89,9 +88,8 @@ public class DeviceRebootReceiver extends BroadcastReceiver {
 						
 					} while (cSMSAlarm.moveToNext());	
 					
-					if(!cSMSAlarm.isClosed())	cSMSAlarm.close();
-					
 				}
+				if(!cSMSAlarm.isClosed())	cSMSAlarm.close();
 			}
 			
 			

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -121,7 +120,7 @@ public class SendCompletedOrCancelledSMSService extends Service {
                     // Extras are not part of PendingIntent matching. A new request code keeps
                     // getBroadcast from returning an earlier PendingIntent that carries older
                     // extras.
-                    int timeCode = (int) SystemClock.currentThreadTimeMillis();
+                    int timeCode = Utilities.newAlarmCode();
                     PendingIntent sentPI = PendingIntent.getBroadcast(this, timeCode, sentIntent,
                             PendingIntent.FLAG_ONE_SHOT);
 
@@ -153,6 +152,8 @@ public class SendCompletedOrCancelledSMSService extends Service {
             }
         }
 
+        // The SMS has been handed on, or nothing was to be sent, so the service is done.
+        stopSelf(startId);
         // The default return lets the system restart the service after a kill. The restart arrives
         // with a null intent, which the check above ignores.
         return super.onStartCommand(intent, flags, startId);

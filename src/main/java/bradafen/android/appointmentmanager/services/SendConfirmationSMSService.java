@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -116,7 +115,7 @@ public class SendConfirmationSMSService extends Service {
 
                     // Extras are not part of PendingIntent matching, so a new request code keeps
                     // an earlier PendingIntent with older extras from being reused.
-                    int timeCode = (int) SystemClock.currentThreadTimeMillis();
+                    int timeCode = Utilities.newAlarmCode();
                     PendingIntent sentPI = PendingIntent.getBroadcast(this, timeCode, sentIntent,
                             PendingIntent.FLAG_ONE_SHOT);
 
@@ -148,6 +147,8 @@ public class SendConfirmationSMSService extends Service {
             }
         }
 
+        // The SMS has been handed on, or nothing was to be sent, so the service is done.
+        stopSelf(startId);
         // The default return lets the system restart the service after a kill. The restart's null
         // intent is ignored by the check above.
         return super.onStartCommand(intent, flags, startId);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -162,7 +161,7 @@ public class SendEventReminderSMSService extends Service
 					i.putExtra(AppConstants.TEMPLATE_BODY, smsText);
 					// Extras are ignored when PendingIntents are matched. A changing request code
 					// keeps this one from matching an earlier broadcast to the same receiver.
-					int requestCode = (int) SystemClock.currentThreadTimeMillis();
+					int requestCode = Utilities.newAlarmCode();
 					PendingIntent sentPI = PendingIntent.getBroadcast(this, requestCode, i, PendingIntent.FLAG_ONE_SHOT);
 
 					if (!Utilities.isUserInSubscription())
@@ -190,6 +189,8 @@ public class SendEventReminderSMSService extends Service
 				}
 			}
 		}
+		// The SMS has been handed on, or nothing was to be sent, so the service is done.
+		stopSelf(startId);
 		// The default Service result is START_STICKY on current targets. A restart can then bring
 		// a null intent, which the first check skips.
 		return super.onStartCommand(intent, flags, startId);

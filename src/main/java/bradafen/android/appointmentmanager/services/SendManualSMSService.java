@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -78,7 +77,7 @@ public class SendManualSMSService extends Service
 					i.putExtra(AppConstants.MESSAGE_TYPE, messageType);
 					// A changing request code keeps this PendingIntent from matching an earlier
 					// one, since extras are not compared.
-					int requestCode = (int) SystemClock.currentThreadTimeMillis();
+					int requestCode = Utilities.newAlarmCode();
 					PendingIntent sentPI = PendingIntent.getBroadcast(this, requestCode, i, PendingIntent.FLAG_ONE_SHOT);
 
 					if (!Utilities.isUserInSubscription())
@@ -107,6 +106,8 @@ public class SendManualSMSService extends Service
 				}
 			}
 		}
+		// The SMS has been handed on, or nothing was to be sent, so the service is done.
+		stopSelf(startId);
 		// A sticky restart can deliver a null intent, which the first check skips.
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.widget.Toast;
 
@@ -147,7 +146,7 @@ public class SendReminderSMSService extends Service
 					i.putExtra(AppConstants.TEMPLATE_BODY, smsText);
 					// Extras are not compared when PendingIntents are matched, so a changing
 					// request code keeps this one distinct from earlier ones.
-					int requestCode = (int) SystemClock.currentThreadTimeMillis();
+					int requestCode = Utilities.newAlarmCode();
 					PendingIntent sentPI = PendingIntent.getBroadcast(this, requestCode, i, PendingIntent.FLAG_ONE_SHOT);
 
 					if (!Utilities.isUserInSubscription())
@@ -177,6 +176,8 @@ public class SendReminderSMSService extends Service
 				}
 			}
 		}
+		// The SMS has been handed on, or nothing was to be sent, so the service is done.
+		stopSelf(startId);
 		// A sticky restart can deliver a null intent, which the first check skips.
 		return super.onStartCommand(intent, flags, startId);
 	}
