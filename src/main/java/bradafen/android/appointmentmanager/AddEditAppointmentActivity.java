@@ -96,6 +96,9 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 	private LinearLayout mNextRepeatCriteriaLayout;
 	private static ViewGroup mRepeatedDatesContainer;
 	private static ViewGroup mNextRepeatedDatesContainer;
+	// The searches for repeat dates that are running, so that a new choice can cancel them.
+	private GenerateRepeatAppointmentsAsync mRepeatTask;
+	private GenerateNextRepeatAppointmentsAsync mNextRepeatTask;
 	private static Spinner mRepeatCriteriaSpinner;
 	private static Spinner mNextRepeatCriteriaSpinner;
 	private static Spinner mRepeatCountSpinner;
@@ -2267,61 +2270,78 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		// Any change in either spinner clears the generated rows. Rows are generated again only
+		// Any change in either spinner cancels the search still running and clears the generated
+		// rows. Rows are generated again only
 		// when both criteria and count are past position 0. Position 0 is the placeholder, so the
 		// resets elsewhere only clear the list.
 		if (parent.getId() == R.id.repeat_criteria_spinner)
 		{
+			if (mRepeatTask != null)
+			{
+				mRepeatTask.cancel(false);
+			}
 			mRepeatedDatesContainer.setVisibility(View.GONE);
 			mRepeatedDatesContainer.removeAllViews();
 
 			if (position > 0 && mRepeatCountSpinner.getSelectedItemPosition() > 0)
 			{
 				mRepeatedDatesContainer.setVisibility(View.VISIBLE);
-				GenerateRepeatAppointmentsAsync task = new GenerateRepeatAppointmentsAsync(position, mRepeatCountSpinner.getSelectedItemPosition());
-				task.execute();
+				mRepeatTask = new GenerateRepeatAppointmentsAsync(position, mRepeatCountSpinner.getSelectedItemPosition());
+				mRepeatTask.execute();
 			} else if (position > 0 && mRepeatCountSpinner.getSelectedItemPosition() == 0)
 			{
 				Toast.makeText(this, R.string.alert_select_count, Toast.LENGTH_SHORT).show();
 			}
 		} else if (parent.getId() == R.id.repeat_count_spinner)
 		{
+			if (mRepeatTask != null)
+			{
+				mRepeatTask.cancel(false);
+			}
 			mRepeatedDatesContainer.setVisibility(View.GONE);
 			mRepeatedDatesContainer.removeAllViews();
 
 			if (position > 0 && mRepeatCriteriaSpinner.getSelectedItemPosition() > 0)
 			{
 				mRepeatedDatesContainer.setVisibility(View.VISIBLE);
-				GenerateRepeatAppointmentsAsync task = new GenerateRepeatAppointmentsAsync(mRepeatCriteriaSpinner.getSelectedItemPosition(), position);
-				task.execute();
+				mRepeatTask = new GenerateRepeatAppointmentsAsync(mRepeatCriteriaSpinner.getSelectedItemPosition(), position);
+				mRepeatTask.execute();
 			} else if (position > 0 && mRepeatCriteriaSpinner.getSelectedItemPosition() == 0)
 			{
 				Toast.makeText(this, R.string.alert_select_criteria, Toast.LENGTH_SHORT).show();
 			}
 		} else if (parent.getId() == R.id.next_repeat_criteria_spinner)
 		{
+			if (mNextRepeatTask != null)
+			{
+				mNextRepeatTask.cancel(false);
+			}
 			mNextRepeatedDatesContainer.setVisibility(View.GONE);
 			mNextRepeatedDatesContainer.removeAllViews();
 
 			if (position > 0 && mNextRepeatCountSpinner.getSelectedItemPosition() > 0)
 			{
 				mNextRepeatedDatesContainer.setVisibility(View.VISIBLE);
-				GenerateNextRepeatAppointmentsAsync task = new GenerateNextRepeatAppointmentsAsync(position, mNextRepeatCountSpinner.getSelectedItemPosition());
-				task.execute();
+				mNextRepeatTask = new GenerateNextRepeatAppointmentsAsync(position, mNextRepeatCountSpinner.getSelectedItemPosition());
+				mNextRepeatTask.execute();
 			} else if (position > 0 && mNextRepeatCountSpinner.getSelectedItemPosition() == 0)
 			{
 				Toast.makeText(this, R.string.alert_select_count, Toast.LENGTH_SHORT).show();
 			}
 		} else if (parent.getId() == R.id.next_repeat_count_spinner)
 		{
+			if (mNextRepeatTask != null)
+			{
+				mNextRepeatTask.cancel(false);
+			}
 			mNextRepeatedDatesContainer.setVisibility(View.GONE);
 			mNextRepeatedDatesContainer.removeAllViews();
 
 			if (position > 0 && mNextRepeatCriteriaSpinner.getSelectedItemPosition() > 0)
 			{
 				mNextRepeatedDatesContainer.setVisibility(View.VISIBLE);
-				GenerateNextRepeatAppointmentsAsync task = new GenerateNextRepeatAppointmentsAsync(mNextRepeatCriteriaSpinner.getSelectedItemPosition(), position);
-				task.execute();
+				mNextRepeatTask = new GenerateNextRepeatAppointmentsAsync(mNextRepeatCriteriaSpinner.getSelectedItemPosition(), position);
+				mNextRepeatTask.execute();
 			} else if (position > 0 && mNextRepeatCriteriaSpinner.getSelectedItemPosition() == 0)
 			{
 				Toast.makeText(this, R.string.alert_select_criteria, Toast.LENGTH_SHORT).show();
@@ -2688,7 +2708,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 		protected void onProgressUpdate(RepeatAppointment... values)
 		{
 			super.onProgressUpdate(values);
-			addRepeatedDateToContainer(values[0]);
+			// A cancelled search may still have dates on their way, which belong to a list
+			// already cleared.
+			if (!isCancelled())
+			{
+				addRepeatedDateToContainer(values[0]);
+			}
 		}
 
 		/**
@@ -3126,7 +3151,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 		protected void onProgressUpdate(RepeatAppointment... values)
 		{
 			super.onProgressUpdate(values);
-			addRepeatedDateToContainer(values[0]);
+			// A cancelled search may still have dates on their way, which belong to a list
+			// already cleared.
+			if (!isCancelled())
+			{
+				addRepeatedDateToContainer(values[0]);
+			}
 		}
 
 		private ArrayList<String> getBookedAppointments(long date)

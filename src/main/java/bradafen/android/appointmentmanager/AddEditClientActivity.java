@@ -491,7 +491,8 @@ public class AddEditClientActivity extends AppCompatActivity implements View.OnC
                 while (addrCur.moveToNext()) {
                     // Address parts are joined with ", " in street, city, region, postcode,
                     // country order, skipping null parts. For example, "12 Main St, Springfield,
-                    // 62701".
+                    // 62701". Each row starts a new address.
+                    contactAddress = "";
                     String tempAddress = addrCur.getString(addrCur.getColumnIndex(ContactsContract.CommonDataKinds.StructuredPostal.STREET));
                     if (tempAddress != null)
                         contactAddress = tempAddress;
@@ -617,6 +618,22 @@ public class AddEditClientActivity extends AppCompatActivity implements View.OnC
                 if (anniversary > 0) {
                     mAnniversaryCalendar.setTimeInMillis(anniversary);
                     mAnniversaryTextView.setText(getString(R.string.label_anniversary_on) + mDayMonthFormatter.format(anniversary));
+                }
+                // With a date stored, the wish options show. Wishes already set come back
+                // checked at their clock time, so that saving schedules them again.
+                if (birthday > 0 || anniversary > 0)
+                    mWishLayout.setVisibility(View.VISIBLE);
+                Cursor wishCursor = mDbAdapter.getEventSMSAlarmOfClient(mClientId);
+                if (wishCursor != null) {
+                    if (wishCursor.moveToFirst()) {
+                        Calendar wishTime = Calendar.getInstance();
+                        wishTime.setTimeInMillis(wishCursor.getLong(wishCursor.getColumnIndex("alarmTime")));
+                        mWishTimeCalendar.set(Calendar.HOUR_OF_DAY, wishTime.get(Calendar.HOUR_OF_DAY));
+                        mWishTimeCalendar.set(Calendar.MINUTE, wishTime.get(Calendar.MINUTE));
+                        mWishTimeTextView.setText(mTimeFormatter.format(mWishTimeCalendar.getTime()));
+                        mWishCheckBox.setChecked(true);
+                    }
+                    wishCursor.close();
                 }
             }
             if (!cursor.isClosed())

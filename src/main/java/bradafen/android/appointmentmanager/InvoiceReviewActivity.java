@@ -976,6 +976,11 @@ public class InvoiceReviewActivity extends AppCompatActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A PDF still being written must not report back to this closed screen, whose invoice is
+		// released below.
+		if (mInvoicePDFProvider != null) {
+			mInvoicePDFProvider.cancel(false);
+		}
 		mInvoiceToSend = null;
 		mInvoicePDFProvider = null;
 	}

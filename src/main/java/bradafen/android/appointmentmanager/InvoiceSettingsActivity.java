@@ -377,10 +377,11 @@ public class InvoiceSettingsActivity extends AppCompatActivity
                 filePathColumn, null, null, null);
 
         // A null cursor means the picked URI could not be queried, and the error toast is shown.
+        // A cursor without the file path column, or without a row, leaves the path null, and the
+        // bitmap work below fails into the error toast.
         if (cursor != null) {
-            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-            cursor.moveToFirst();
-            String currentPhotoPath = cursor.getString(columnIndex);
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            String currentPhotoPath = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
             cursor.close();
             try {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();

@@ -235,7 +235,8 @@ public class ReportsActivity extends AppCompatActivity
             ArrayList<Integer> colors = new ArrayList<>();
             for (int i = 0; i < servicesList.size(); i++) {
                 AppointmentService service = servicesList.get(i);
-                float actualValue = service.getServiceId() * 100 + 100 / servicesList.size();
+                // Each slice is the amount the service brought in, as its legend row shows.
+                float actualValue = Float.parseFloat(service.getCost());
                 yVals1.add(new PieEntry(actualValue, i));
                 xVals.add("");
                 addServiceLegendToContainer(service);

@@ -164,5 +164,12 @@ public class AddEditClientActivityTest {
             events += shadowOf(each.operation).getSavedIntent().getIntExtra(AppConstants.CLIENT_EVENT_ID, 0);
         }
         assertEquals(1 + 2, events);
+
+        // Editing only the note of that first client keeps both wishes.
+        AddEditClientActivity edit = Robolectric.buildActivity(AddEditClientActivity.class,
+                new Intent().putExtra(AppConstants.CLIENT_ID, 1)).setup().get();
+        ((EditText) edit.findViewById(R.id.note)).setText("Prefers mornings");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -329,18 +329,22 @@ public class BookingTest {
     }
 
     @Test
-    public void repeatsCreateTheSeriesForASubscriber() throws InterruptedException {
+    public void repeatsCreateTheSeriesForASubscriber() {
         TestData.subscribe();
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
         AddEditAppointmentActivity form = newAppointmentForm();
         form.findViewById(R.id.repeat_check).performClick();
         ((Spinner) form.findViewById(R.id.repeat_count_spinner)).setSelection(2);
         ShadowLooper.idleMainLooper();
+        // Daily is changed to weekly before the daily dates are found: only the weekly ones show.
+        ((Spinner) form.findViewById(R.id.repeat_criteria_spinner)).setSelection(1);
+        ShadowLooper.idleMainLooper();
         ((Spinner) form.findViewById(R.id.repeat_criteria_spinner)).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        searches.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
         ViewGroup repeats = (ViewGroup) form.findViewById(R.id.repeat_dates_container);
-        for (int wait = 0; wait < 200 && repeats.getChildCount() < 2; wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(2, repeats.getChildCount());
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
 

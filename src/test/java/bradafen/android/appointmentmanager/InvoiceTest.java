@@ -1,11 +1,15 @@
 package bradafen.android.appointmentmanager;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -21,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase;
 import bradafen.android.appointmentmanager.models.AppConstants;
@@ -132,6 +141,16 @@ public class InvoiceTest {
         assertTrue(pdfText, pdfText.contains("Consultation"));
         assertTrue(pdfText, pdfText.contains("Aroma oil"));
         assertTrue(pdfText, pdfText.contains("159.30"));
+
+        // A PDF that is finished after its screen has turned is not sent from the old screen.
+        List<Runnable> pdfTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pdfTasks::add);
+        ActivityController<InvoiceReviewActivity> again = Robolectric.buildActivity(InvoiceReviewActivity.class, review.getIntent()).setup();
+        again.get().findViewById(R.id.send_data_button).performClick();
+        again.recreate();
+        pdfTasks.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, invoiceCount());
     }
 
     @Test
@@ -144,6 +163,43 @@ public class InvoiceTest {
         assertEquals(0, invoiceCount());
     }
 
+    /**
+     * A gallery that names its images but gives no file path for them.
+     */
+    public static class GalleryWithoutPaths extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{"logo.png"});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     @Test
     public void invoiceSettingsSavedByASubscriberComeBack() {
         TestData.subscribe();
@@ -154,6 +210,12 @@ public class InvoiceTest {
         ((RadioGroup) settings.findViewById(R.id.view_discount_group)).check(R.id.amount);
         ((EditText) settings.findViewById(R.id.view_discount_percent)).setText("20");
         ((Switch) settings.findViewById(R.id.view_invoice_switch)).setChecked(false);
+        // A logo picked from a gallery that gives no file path is refused with a message.
+        settings.findViewById(R.id.layout_add_logo).performClick();
+        Robolectric.setupContentProvider(GalleryWithoutPaths.class, "gallery");
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), -1,
+                new Intent().setData(Uri.parse("content://gallery/images/1")));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("@FromGallery"));
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertTrue(settings.isFinishing());
 

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -115,7 +116,8 @@ public class ReportsTest {
         assertEquals("Consultation ( $ 80 )",
                 ((TextView) legends.getChildAt(0).findViewById(R.id.user_legends_textview)).getText().toString());
         PieChart pie = (PieChart) services.findViewById(R.id.services_pie_chart);
-        assertEquals(1, pie.getData().getDataSets().get(0).getEntries().size());
+        // The slice is the service's amount.
+        assertEquals(Collections.singletonList(80), values(pie.getData().getDataSets().get(0).getEntries()));
         assertEquals(android.graphics.Color.parseColor("#FFCCBC"), pie.getData().getDataSets().get(0).getColor(0));
         draw(pie);
 
