@@ -14,7 +14,7 @@ public class AppConstants {
     //--service time out in milliseconds
     public static final int SERVICE_TIMEOUT = 1000*18;
 
-    public static final String DEFAULT_SERVICE_URL = "http://offline.bradafen.com/Service.svc";
+    public static final String DEFAULT_SERVICE_URL = "https://offline.bradafen.com/Service.svc";
 
     /**
      * These two keys must stay distinct, or the two flags would overwrite each other.

@@ -158,7 +158,7 @@ public class SaveUserInfoService extends Service {
             // When offline, no call is made and mUserId stays "0". mSharedPrefs also stays null,
             // so onPostExecute writes nothing.
             if (Utilities.isDeviceOnline(mContext)) {
-                String serviceUrl = "http://offline.appointments.example/Service.svc";
+                String serviceUrl = "https://offline.appointments.example/Service.svc";
                 mSharedPrefs = AppController.getInstance().getPrefsManager();
                 mUserId = registerUser(serviceUrl,
                         mSharedPrefs.getString("user_first_name", ""),

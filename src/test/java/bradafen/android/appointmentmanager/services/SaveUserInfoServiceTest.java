@@ -10,7 +10,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import bradafen.android.appointmentmanager.AppController;
 import bradafen.android.appointmentmanager.models.AppConstants;
@@ -23,19 +32,36 @@ import static org.robolectric.Shadows.shadowOf;
 public class SaveUserInfoServiceTest {
 
     private final SharedPreferences mPrefs = AppController.getInstance().getPrefsManager();
+    private final SSLSocketFactory mDefaultTls = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @After
     public void clearProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultTls);
+    }
+
+    /**
+     * Trusts the stand-in's certificate, as a device would trust the real server's.
+     */
+    private static void trust(File trustStore) throws Exception {
+        KeyStore certificates = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(trustStore)) {
+            certificates.load(in, RegistrationServer.STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(certificates);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trustManagers.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /**
      * Runs a registration through the proxy on this machine and waits for the stored id.
      */
     private int register(int proxyPort) throws InterruptedException {
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+        System.setProperty("https.proxyHost", "localhost");
+        System.setProperty("https.proxyPort", String.valueOf(proxyPort));
         mPrefs.edit().putString(AppConstants.USER_FIRST_NAME, "Ann").putString(AppConstants.USER_LAST_NAME, "Lee").commit();
         Robolectric.buildService(SaveUserInfoService.class, new Intent()).create().startCommand(0, 1);
         for (int wait = 0; wait < 400 && !mPrefs.contains(AppConstants.USER_ID); wait++) {
@@ -48,6 +74,7 @@ public class SaveUserInfoServiceTest {
     @Test
     public void storesTheIdTheServerReturns() throws Exception {
         RegistrationServer server = new RegistrationServer(0);
+        trust(server.trustStore());
         int port = server.start();
         try {
             assertEquals(1001, register(port));
