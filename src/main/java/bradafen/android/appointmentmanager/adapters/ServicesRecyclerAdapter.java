@@ -22,14 +22,15 @@ import bradafen.android.appointmentmanager.models.AppointmentService;
 import bradafen.android.appointmentmanager.models.Utilities;
 
 /**
- * Adapter for appointment services. The list, activity, calendar flag and listener are static and
- * shared by every instance, while mDbAdapter and mSharedPrefs belong to each instance.
+ * Adapter for appointment services. The list, activity, calendar flag, listener, mDbAdapter and
+ * mSharedPrefs belong to each instance, and each DataObjectHolder reads them from the adapter that
+ * made it.
  */
 public class ServicesRecyclerAdapter extends RecyclerView.Adapter<ServicesRecyclerAdapter.DataObjectHolder> {
-    private static ArrayList<AppointmentService> mDataSet;
-    private static AppCompatActivity mContext;
-    private static boolean mStartedByCalendar;
-    private static OnServiceActionListener onServiceActionListener;
+    private ArrayList<AppointmentService> mDataSet;
+    private AppCompatActivity mContext;
+    private boolean mStartedByCalendar;
+    private OnServiceActionListener onServiceActionListener;
     private AppointmentManagerDatabase mDbAdapter;
     private SharedPreferences mSharedPrefs;
 
@@ -38,7 +39,7 @@ public class ServicesRecyclerAdapter extends RecyclerView.Adapter<ServicesRecycl
         notifyDataSetChanged(); // let your adapter know about the changes and reload view.
     }
 
-    public static class DataObjectHolder extends RecyclerView.ViewHolder
+    public class DataObjectHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
         protected TextView colorLabel;
         protected TextView nameLabel;
@@ -73,6 +74,10 @@ public class ServicesRecyclerAdapter extends RecyclerView.Adapter<ServicesRecycl
 
         @Override
         public void onClick(View view) {
+            // A row being removed has no position and no service.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             AppointmentService service = mDataSet.get(getAdapterPosition());
             onServiceActionListener.onServiceItemTapped(service);
         }

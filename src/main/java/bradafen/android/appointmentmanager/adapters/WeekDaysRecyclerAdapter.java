@@ -20,13 +20,12 @@ import bradafen.android.appointmentmanager.models.BreakTime;
 import bradafen.android.appointmentmanager.models.WeekDay;
 
 /**
- * Adapter for weekly working hours. The list, activity and listener are static, so every instance
- * shares them and the latest constructor call sets them.
+ * Adapter for weekly working hours. The list, activity and listener belong to each instance.
  */
 public class WeekDaysRecyclerAdapter extends RecyclerView.Adapter<WeekDaysRecyclerAdapter.DataObjectHolder> {
-    private static ArrayList<WeekDay> mDataSet;
-    private static AppCompatActivity mContext;
-    private static OnWeekDayActionListener onWeekDayActionListener;
+    private ArrayList<WeekDay> mDataSet;
+    private AppCompatActivity mContext;
+    private OnWeekDayActionListener onWeekDayActionListener;
 
     public void clearData() {
         mDataSet.clear(); // clear list
