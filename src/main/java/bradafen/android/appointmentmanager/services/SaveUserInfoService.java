@@ -179,11 +179,12 @@ public class SaveUserInfoService extends Service {
         @Override
         protected void onPostExecute(String output) {
             mRunning = false;
-            // The reply is read as a decimal integer. For example, "1234" stores 1234 and a failed
-            // call stores 0.
+            // The reply is read as a decimal integer. For example, "1234" stores 1234, while a
+            // failed call gives 0 and stores nothing.
             int userId = Integer.parseInt(mUserId);
-            // Null only after an offline run, which leaves any previously stored id untouched.
-            if(mSharedPrefs!=null) {
+            // Null only after an offline run. That run and a failed call both leave any previously
+            // stored id untouched.
+            if(mSharedPrefs!=null && userId > 0) {
                 SharedPreferences.Editor edit = mSharedPrefs.edit();
                 edit.putInt("user_id_new_off", userId);
                 edit.apply();

@@ -57,14 +57,14 @@ public class SaveUserInfoServiceTest {
     }
 
     /**
-     * Runs a registration through the proxy on this machine and waits for the stored id.
+     * Runs a registration through the proxy on this machine and returns the id stored when it ends.
      */
     private int register(int proxyPort) throws InterruptedException {
         System.setProperty("https.proxyHost", "localhost");
         System.setProperty("https.proxyPort", String.valueOf(proxyPort));
         mPrefs.edit().putString(AppConstants.USER_FIRST_NAME, "Ann").putString(AppConstants.USER_LAST_NAME, "Lee").commit();
         Robolectric.buildService(SaveUserInfoService.class, new Intent()).create().startCommand(0, 1);
-        for (int wait = 0; wait < 400 && !mPrefs.contains(AppConstants.USER_ID); wait++) {
+        for (int wait = 0; wait < 400 && SaveUserInfoService.mRunning; wait++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -84,11 +84,12 @@ public class SaveUserInfoServiceTest {
     }
 
     @Test
-    public void storesZeroWhenTheCallFails() throws Exception {
+    public void aFailedCallKeepsTheIdStoredBefore() throws Exception {
+        mPrefs.edit().putInt(AppConstants.USER_ID, 1005).commit();
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        assertEquals(0, register(closedPort));
+        assertEquals(1005, register(closedPort));
     }
 }
