@@ -2271,9 +2271,8 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Any change in either spinner cancels the search still running and clears the generated
-		// rows. Rows are generated again only
-		// when both criteria and count are past position 0. Position 0 is the placeholder, so the
-		// resets elsewhere only clear the list.
+		// rows. Rows are generated again only when both criteria and count are past position 0.
+		// Position 0 is the placeholder, so the resets elsewhere only clear the list.
 		if (parent.getId() == R.id.repeat_criteria_spinner)
 		{
 			if (mRepeatTask != null)

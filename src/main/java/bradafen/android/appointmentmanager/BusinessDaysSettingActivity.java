@@ -88,9 +88,6 @@ public class BusinessDaysSettingActivity extends AppCompatActivity implements
 		// saved, and with the day that an open dialog was showing.
 		if (savedInstanceState != null) {
 			mWeekDaysList = (ArrayList<WeekDay>) savedInstanceState.getSerializable("week_days");
-		}
-		getAllWeekDaySettings();
-		if (savedInstanceState != null) {
 			mDayIndex = savedInstanceState.getInt("day_index");
 			mSelectedWeekDay = mWeekDaysList.get(mDayIndex);
 			try {
@@ -100,6 +97,7 @@ public class BusinessDaysSettingActivity extends AppCompatActivity implements
 				Toast.makeText(this, pe.toString(), Toast.LENGTH_SHORT).show();
 			}
 		}
+		getAllWeekDaySettings();
 	}
 
 	@Override

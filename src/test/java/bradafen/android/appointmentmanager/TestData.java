@@ -1,5 +1,8 @@
 package bradafen.android.appointmentmanager;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.view.View;
 
 import java.util.Calendar;
@@ -8,8 +11,8 @@ import bradafen.android.appointmentmanager.models.AppConstants;
 import bradafen.android.appointmentmanager.models.Utilities;
 
 /**
- * What several tests set up: a paid subscription, given by test code, the next Monday, and a
- * laid-out list.
+ * What several tests set up: a paid subscription, given by test code, the next Monday, a
+ * laid-out list, and a content provider that only answers queries.
  */
 final class TestData {
 
@@ -39,5 +42,35 @@ final class TestData {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, height);
+    }
+
+    /**
+     * A content provider that answers queries only, like the pickers the app reads from.
+     */
+    abstract static class QueryOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 }
