@@ -505,11 +505,9 @@ public class AppointmentManagerDatabase {
         invoiceValues.put("subTotal", invoice.getSubTotal());
         invoiceValues.put("total", invoice.getInvoiceTotal());
         invoiceValues.put("createdOn", invoice.getCreatedUpdatedTime());
-        long invoiceResult = mDb.insert("Invoices", null, invoiceValues);
         // insert returns a long row id that is narrowed to int here. A failed insert's -1 stays
         // -1.
-        int invoiceId = (int) invoiceResult;
-        return invoiceId;
+        return (int) mDb.insert("Invoices", null, invoiceValues);
     }
 
     public long addInvoiceItem(int serialNumber, String itemName, String amount, int invoiceId) {

@@ -73,7 +73,7 @@ public class Appointment {
 	private long nextAppointmentTime;
 
 	//--is for additional selection of a service
-	private boolean OtherService,nextOtherService;
+	private boolean otherService,nextOtherService;
 
 	/**
 	 * Selection state stored on the model itself, so a list that reuses these objects carries the
@@ -325,14 +325,11 @@ public class Appointment {
 	}
 
 	public boolean isOtherService() {
-		return OtherService;
+		return otherService;
 	}
 
-	/**
-	 * Writes the capitalised OtherService field.
-	 */
 	public void setOtherService(boolean otherService) {
-		this.OtherService = otherService;
+		this.otherService = otherService;
 	}
 
 	public boolean isNextOtherService() {

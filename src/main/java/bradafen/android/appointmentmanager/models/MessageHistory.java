@@ -85,11 +85,8 @@ public class MessageHistory implements Serializable {
 	public long getAlarmTime() {
 		return alarmTime;
 	}
-	/**
-	 * This stores alarmTime even though the parameter has a different name.
-	 */
-	public void setAlarmTime(long pickedUpTime) {
-		this.alarmTime = pickedUpTime;
+	public void setAlarmTime(long alarmTime) {
+		this.alarmTime = alarmTime;
 	}
 	public int getAppointmentId() {
 		return appointmentId;
@@ -137,11 +134,8 @@ public class MessageHistory implements Serializable {
 	public String getAlarmTimeFormatted() {
 		return alarmTimeFormatted;
 	}
-	/**
-	 * This stores alarmTimeFormatted even though the parameter has a different name.
-	 */
-	public void setAlarmTimeFormatted(String pickedUpTimeFormatted) {
-		this.alarmTimeFormatted = pickedUpTimeFormatted;
+	public void setAlarmTimeFormatted(String alarmTimeFormatted) {
+		this.alarmTimeFormatted = alarmTimeFormatted;
 	}
 
 }

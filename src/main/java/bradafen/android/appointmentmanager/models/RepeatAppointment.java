@@ -100,7 +100,7 @@ public class RepeatAppointment implements Comparable<RepeatAppointment> {
 	@Override
 	public int compareTo(RepeatAppointment compareAppointment) {
 		
-		int compareDateTime = ((RepeatAppointment) compareAppointment).getIntRepeatedTime(); 
+		int compareDateTime = compareAppointment.getIntRepeatedTime(); 
 		
 		// The sign of the difference gives the order, e.g. 930 - 1015 = -85, so 930 sorts first.
 		// This holds only while the two values differ by less than Integer.MAX_VALUE.

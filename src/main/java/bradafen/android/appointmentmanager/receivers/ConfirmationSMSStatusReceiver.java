@@ -196,10 +196,9 @@ public class ConfirmationSMSStatusReceiver extends BroadcastReceiver
 						String clientName = clientFName + " " + clientLName;
 						// The text reads as first name, last name, the cause label, then the error
 						// label, separated by single spaces.
-						String notifTxt = clientName + " " + context.getString(R.string.label_cause) + " " +
+						String notifMessage = clientName + " " + context.getString(R.string.label_cause) + " " +
 								errorMsg;
-						
-						String notifMessage	= notifTxt;
+
 						String notifTitle = context.getString(R.string.label_sms_failed);
 						
 						Utilities.showLocalNotification(context, notifTitle, notifMessage);

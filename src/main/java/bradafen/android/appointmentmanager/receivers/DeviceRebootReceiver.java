@@ -31,22 +31,22 @@ public class DeviceRebootReceiver extends BroadcastReceiver {
 			if (cSMSAlarm != null) {
 				if(cSMSAlarm.moveToFirst()) {			
 	
-					// Only reminders with aTime strictly later than now are re-registered. Past
+					// Only reminders with alarmTime strictly later than now are re-registered. Past
 					// reminders, and reminders equal to now, are skipped.
 					long now = Utilities.getNormalizedTime().getTimeInMillis();
-					long aTime;
+					long alarmTime;
 					
 					do {
 						
 						// Columns are looked up by name, so renaming a column in the reminder
 						// queries breaks these reads.
-						aTime = cSMSAlarm.getLong(cSMSAlarm.getColumnIndex("alarmTime"));
+						alarmTime = cSMSAlarm.getLong(cSMSAlarm.getColumnIndex("alarmTime"));
 						
-						if (aTime > now) {
+						if (alarmTime > now) {
 							
 							ReminderAlarm alarm = new ReminderAlarm();
 							
-							alarm.setAlarmTime(aTime);
+							alarm.setAlarmTime(alarmTime);
 							alarm.setAppointmentId(cSMSAlarm.getInt(cSMSAlarm.getColumnIndex("appointmentId")));
 							alarm.setAlarmCode(cSMSAlarm.getInt(cSMSAlarm.getColumnIndex("alarmCode")));
 							// Appointment reminders carry an appointmentId. Event reminders below
@@ -68,17 +68,17 @@ public class DeviceRebootReceiver extends BroadcastReceiver {
 				if(cSMSAlarm.moveToFirst()) {			
 	
 					long now = Utilities.getNormalizedTime().getTimeInMillis();
-					long aTime;
+					long alarmTime;
 					
 					do {
 						
-						aTime = cSMSAlarm.getLong(cSMSAlarm.getColumnIndex("alarmTime"));
+						alarmTime = cSMSAlarm.getLong(cSMSAlarm.getColumnIndex("alarmTime"));
 						
-						if (aTime > now) {
+						if (alarmTime > now) {
 							
 							ReminderAlarm alarm = new ReminderAlarm();
 							
-							alarm.setAlarmTime(aTime);
+							alarm.setAlarmTime(alarmTime);
 							alarm.setClientId(cSMSAlarm.getInt(cSMSAlarm.getColumnIndex("clientId")));
 							alarm.setAlarmCode(cSMSAlarm.getInt(cSMSAlarm.getColumnIndex("alarmCode")));
 							alarm.setEventId(cSMSAlarm.getInt(cSMSAlarm.getColumnIndex("eventId")));

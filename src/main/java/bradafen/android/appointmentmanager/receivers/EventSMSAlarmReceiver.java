@@ -106,15 +106,15 @@ public class EventSMSAlarmReceiver extends BroadcastReceiver {
      * Creates a new event reminder SMS alarm entry in the database and sets the appropriate alarm in the system alarm manager
      *
      * @param clientId          Primary key of the client/customer for which the reminder SMS has to be sent
-     * @param appointmentTime   Time at which the event reminder alarm has to fire
+     * @param alarmTime         Time at which the event reminder alarm has to fire
      * @param context           {@link Context}
      * @param databaseAdapter   {@link bradafen.android.appointmentmanager.adapters.AppointmentManagerDatabase} instance
      */
-    private void setEventReminderSMSForCustomer(int clientId, long appointmentTime, long eventTime, int eventId, Context context, AppointmentManagerDatabase databaseAdapter) {
+    private void setEventReminderSMSForCustomer(int clientId, long alarmTime, long eventTime, int eventId, Context context, AppointmentManagerDatabase databaseAdapter) {
         ReminderAlarm alarm = new ReminderAlarm();
         alarm.setAppointmentId(0);
         alarm.setClientId(clientId);
-        alarm.setAlarmTime(appointmentTime);
+        alarm.setAlarmTime(alarmTime);
         alarm.setEventId(eventId);
         // The same code is stored in the alarm row and in the pending history row below. That
         // shared code is how onReceive finds both to delete when this alarm fires.

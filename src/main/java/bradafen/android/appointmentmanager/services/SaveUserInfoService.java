@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import bradafen.android.appointmentmanager.AppController;
+import bradafen.android.appointmentmanager.models.AppConstants;
 import bradafen.android.appointmentmanager.models.Utilities;
 
 import org.ksoap2.SoapEnvelope;
@@ -128,8 +129,7 @@ public class SaveUserInfoService extends Service {
         // expects.
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        // Timeout in milliseconds: 18000 is 18 seconds.
-        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl, 18000);
+        HttpTransportSE androidHttpTransport = new HttpTransportSE(serviceUrl, AppConstants.SERVICE_TIMEOUT);
 
         try {
             androidHttpTransport.call(SOAP_ACTION, envelope);

@@ -132,15 +132,15 @@ public class SendCompletedOrCancelledSMSService extends Service {
                     try {
 
                         SmsManager sms = SmsManager.getDefault();
-                        ArrayList<String> mSMSMessage = sms.divideMessage(smsBodyToSend);  //Split the message into multiple parts
-                        for (int c = 0; c < mSMSMessage.size(); c++) {
+                        ArrayList<String> messageParts = sms.divideMessage(smsBodyToSend);  //Split the message into multiple parts
+                        for (int c = 0; c < messageParts.size(); c++) {
                             // The same one-shot PendingIntent fills every part's slot, so at most
                             // one status broadcast arrives per message, however many parts it has.
                             sentPendingIntents.add(c, sentPI);
                         }
                         // A null service centre uses the default one. A null delivery list means
                         // only sent status is reported, with no delivery reports.
-                        sms.sendMultipartTextMessage(clientMobileNumber, null, mSMSMessage, sentPendingIntents, null);
+                        sms.sendMultipartTextMessage(clientMobileNumber, null, messageParts, sentPendingIntents, null);
                     } catch (Exception ex) {
                         // The exception text is shown to the user as a toast, and nothing is
                         // retried.

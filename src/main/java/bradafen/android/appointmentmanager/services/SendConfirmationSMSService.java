@@ -127,15 +127,15 @@ public class SendConfirmationSMSService extends Service {
                     try {
 
                         SmsManager sms = SmsManager.getDefault();
-                        ArrayList<String> mSMSMessage = sms.divideMessage(smsBodyToSend);
-                        for (int c = 0; c < mSMSMessage.size(); c++) {
+                        ArrayList<String> messageParts = sms.divideMessage(smsBodyToSend);
+                        for (int c = 0; c < messageParts.size(); c++) {
                             // Every part shares one one-shot PendingIntent, so at most one status
                             // broadcast arrives per message.
                             sentPendingIntents.add(c, sentPI);
                         }
                         // A null service centre uses the default one. A null delivery list
                         // requests no delivery reports.
-                        sms.sendMultipartTextMessage(clientMobileNumber, null, mSMSMessage, sentPendingIntents, null);
+                        sms.sendMultipartTextMessage(clientMobileNumber, null, messageParts, sentPendingIntents, null);
                     } catch (Exception ex) {
                         // The exception text is shown as a toast prefixed "Service : ", and
                         // nothing is retried.

@@ -172,15 +172,15 @@ public class SendEventReminderSMSService extends Service
 					try
 					{
 						SmsManager sms = SmsManager.getDefault();
-						ArrayList<String> mSMSMessage = sms.divideMessage(smsText);
-						for (int j = 0; j < mSMSMessage.size(); j++)
+						ArrayList<String> messageParts = sms.divideMessage(smsText);
+						for (int j = 0; j < messageParts.size(); j++)
 						{
 							// The same one-shot PendingIntent is added once per part, keeping this
 							// list the same length as the parts list.
 							sentPendingIntents.add(j, sentPI);
 						}
 						// No delivery intents are passed, so only send status is reported.
-						sms.sendMultipartTextMessage(mobileNumber, null, mSMSMessage, sentPendingIntents, null);
+						sms.sendMultipartTextMessage(mobileNumber, null, messageParts, sentPendingIntents, null);
 					}
 					catch (Exception e)
 					{

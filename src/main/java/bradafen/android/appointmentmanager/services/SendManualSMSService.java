@@ -88,14 +88,14 @@ public class SendManualSMSService extends Service
 					try
 					{
 						SmsManager sms = SmsManager.getDefault();
-						ArrayList<String> mSMSMessage = sms.divideMessage(smsText);
-						for (int j = 0; j < mSMSMessage.size(); j++)
+						ArrayList<String> messageParts = sms.divideMessage(smsText);
+						for (int j = 0; j < messageParts.size(); j++)
 						{
 							// The same one-shot PendingIntent is added once per part, so the list
 							// length equals the number of parts.
 							sentPendingIntents.add(j, sentPI);
 						}
-						sms.sendMultipartTextMessage(mobileNumber, null, mSMSMessage, sentPendingIntents, null);
+						sms.sendMultipartTextMessage(mobileNumber, null, messageParts, sentPendingIntents, null);
 					}
 					catch (Exception e)
 					{

@@ -159,15 +159,15 @@ public class SendReminderSMSService extends Service
 					try
 					{
 						SmsManager sms = SmsManager.getDefault();
-						ArrayList<String> mSMSMessage = sms.divideMessage(smsText);
-						for (int j = 0; j < mSMSMessage.size(); j++)
+						ArrayList<String> messageParts = sms.divideMessage(smsText);
+						for (int j = 0; j < messageParts.size(); j++)
 						{
 							// Every part reuses the same one-shot PendingIntent, and the list must
 							// match the part count.
 							sentPendingIntents.add(j, sentPI);
 						}
 						// Null delivery intents mean no delivery reports are requested.
-						sms.sendMultipartTextMessage(mobileNumber, null, mSMSMessage, sentPendingIntents, null);
+						sms.sendMultipartTextMessage(mobileNumber, null, messageParts, sentPendingIntents, null);
 					}
 					catch (Exception e)
 					{
