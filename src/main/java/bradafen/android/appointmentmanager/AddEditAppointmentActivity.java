@@ -771,13 +771,13 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 
 			mDbAdapter.open();
 			int appointmentId;
-			int clientToUpdateId;
+			int savedAppointmentId;
 			if (mAppointmentToSave.getAppointmentId() > 0)
 			{
 				// On update, the id returned here is used for client links, calendar sync, alarms
 				// and as the parent of repeats.
 				appointmentId = mDbAdapter.editAppointment(mAppointmentToSave);
-				clientToUpdateId = appointmentId;
+				savedAppointmentId = appointmentId;
 			
 				// A cancelled appointment marks its calendar-sync row for deletion, and any other
 				// status marks it for update. If no sync row was touched, a new one is inserted,
@@ -817,19 +817,19 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 			{
 				// The new row id is cast to int and also becomes the parent id for repeats.
 				int appointId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
-				clientToUpdateId = appointId;
-				appointmentId = clientToUpdateId;
+				savedAppointmentId = appointId;
+				appointmentId = savedAppointmentId;
 				mDbAdapter.addCalendarSync(appointmentId);
 			}
 
 
 			// Link the client to this appointment
-			int clientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), clientToUpdateId);
+			int clientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), savedAppointmentId);
 
 			// The database must be open here, because the helper inserts repeats through the
 			// adapter directly. The returned list always starts with the original appointment, so
 			// reminders and confirmation cover it even with no repeats.
-			ArrayList<RepeatAppointment> repeatedDatesList = addRepeatedAppointmentsAndCustomer(clientToUpdateId, mRepeatedDatesContainer);
+			ArrayList<RepeatAppointment> repeatedDatesList = addRepeatedAppointmentsAndCustomer(savedAppointmentId, mRepeatedDatesContainer);
 			// The stored count is refreshed after the repeats are inserted, so it includes them.
 			int appointmentCount = mDbAdapter.getAppointmentCount();
 			SharedPreferences.Editor editor = mSharedPrefs.edit();
@@ -985,19 +985,19 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 						mDbAdapter.open();
 						int appointId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
 						mDbAdapter.addCalendarSync(appointId);
-						clientToUpdateId = appointId;
-						appointmentId = clientToUpdateId;
-						int  clientId  = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), clientToUpdateId);
+						savedAppointmentId = appointId;
+						appointmentId = savedAppointmentId;
+						int nextClientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), savedAppointmentId);
 
 						// Repeats for the next appointment come from its own container and are
 						// parented to the new row.
-						repeatedDatesList = addRepeatedAppointmentsAndCustomer(clientToUpdateId, mNextRepeatedDatesContainer);
+						repeatedDatesList = addRepeatedAppointmentsAndCustomer(savedAppointmentId, mNextRepeatedDatesContainer);
 						int nextAppointmentCount = mDbAdapter.getAppointmentCount();
 						SharedPreferences.Editor nextEditor = mSharedPrefs.edit();
 						nextEditor.putInt(AppConstants.APPOINTMENT_COUNT, nextAppointmentCount);
 						nextEditor.apply();
 						mDbAdapter.close();
-						if (clientId > 0)
+						if (nextClientAppointmentId > 0)
 						{
 							if (mNextSMS_alarm_fixed_time_checkbox.isChecked())
 							{
@@ -1121,15 +1121,15 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 	 * Inserts every available repeat from the given container as its own appointment row, and
 	 * returns them with the original first. The database must already be open. Repeats copy
 	 * status, note, bill and received amount from the form, take their duration and 'Other' flag
-	 * from the repeat entry, and carry clientToUpdateId as their parent id.
+	 * from the repeat entry, and carry parentAppointmentId as their parent id.
 	 */
-	private ArrayList<RepeatAppointment> addRepeatedAppointmentsAndCustomer(int clientToUpdateId, ViewGroup repeatDatesContainer)
+	private ArrayList<RepeatAppointment> addRepeatedAppointmentsAndCustomer(int parentAppointmentId, ViewGroup repeatDatesContainer)
 	{
 		ArrayList<RepeatAppointment> repeatAppointmentList = new ArrayList<RepeatAppointment>();
 
 		// start with original date and time
 		RepeatAppointment repeatAppointment = new RepeatAppointment();
-		repeatAppointment.setAppointmentId(clientToUpdateId);
+		repeatAppointment.setAppointmentId(parentAppointmentId);
 		repeatAppointment.setRepeatedDate(mAppointmentToSave.getAppointmentDate());
 
 		repeatAppointment.setRepeatedTime(mAppointmentToSave.getAppointmentTime());
@@ -1141,8 +1141,8 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 		int repeatCount = repeatDatesContainer.getChildCount();
 		if (repeatCount > 0)
 		{
-			RepeatAppointment repeatAppointment1;
-			Appointment appointment1;
+			RepeatAppointment repeatEntry;
+			Appointment repeatedAppointment;
 			View childView;
 			int appointId;
 
@@ -1150,37 +1150,37 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 			for (int i = 0; i < repeatCount; i++)
 			{
 				childView = repeatDatesContainer.getChildAt(i);
-				repeatAppointment1 = (RepeatAppointment) childView.getTag();
+				repeatEntry = (RepeatAppointment) childView.getTag();
 				// Unavailable (red) entries are skipped and never saved.
-				if (repeatAppointment1.isAvailable())
+				if (repeatEntry.isAvailable())
 				{
-					repeatAppointment1.setRepeatedDateTimeFormatted(mRepeatDateTimeFormatter.format(repeatAppointment1.getRepeatedTime()));
-					appointment1 = new Appointment();
-					appointment1.setServiceName(mAppointmentToSave.getServiceName());
-					appointment1.setServiceDuration(repeatAppointment1.getServiceDuration());
-					appointment1.setOtherService(repeatAppointment1.isOtherService());
-					appointment1.setAppointmentDate(repeatAppointment1.getRepeatedDate());
-					appointment1.setAppointmentTime(repeatAppointment1.getRepeatedTime());
-					appointment1.setClientId(mAppointmentToSave.getClientId());
-					appointment1.setServiceId(mAppointmentToSave.getServiceId());
+					repeatEntry.setRepeatedDateTimeFormatted(mRepeatDateTimeFormatter.format(repeatEntry.getRepeatedTime()));
+					repeatedAppointment = new Appointment();
+					repeatedAppointment.setServiceName(mAppointmentToSave.getServiceName());
+					repeatedAppointment.setServiceDuration(repeatEntry.getServiceDuration());
+					repeatedAppointment.setOtherService(repeatEntry.isOtherService());
+					repeatedAppointment.setAppointmentDate(repeatEntry.getRepeatedDate());
+					repeatedAppointment.setAppointmentTime(repeatEntry.getRepeatedTime());
+					repeatedAppointment.setClientId(mAppointmentToSave.getClientId());
+					repeatedAppointment.setServiceId(mAppointmentToSave.getServiceId());
 
-					appointment1.setAppointmentStatus(mAppointmentToSave.getAppointmentStatus());
-					appointment1.setNote(mAppointmentToSave.getNote());
-					appointment1.setPayModeId(mAppointmentToSave.getPayModeId());
-					appointment1.setBillAmount(mAppointmentToSave.getBillAmount());
-                    appointment1.setReceivedAmount(mAppointmentToSave.getReceivedAmount());
-					appointment1.setParentId(clientToUpdateId);
-					appointment1.setCreatedUpdatedDate(mAppointmentToSave.getCreatedUpdatedDate());
-					appointId = (int) mDbAdapter.addAppointment(appointment1);
+					repeatedAppointment.setAppointmentStatus(mAppointmentToSave.getAppointmentStatus());
+					repeatedAppointment.setNote(mAppointmentToSave.getNote());
+					repeatedAppointment.setPayModeId(mAppointmentToSave.getPayModeId());
+					repeatedAppointment.setBillAmount(mAppointmentToSave.getBillAmount());
+                    repeatedAppointment.setReceivedAmount(mAppointmentToSave.getReceivedAmount());
+					repeatedAppointment.setParentId(parentAppointmentId);
+					repeatedAppointment.setCreatedUpdatedDate(mAppointmentToSave.getCreatedUpdatedDate());
+					appointId = (int) mDbAdapter.addAppointment(repeatedAppointment);
 
 
 
-					repeatAppointment1.setAppointmentId(appointId);
-					repeatAppointmentList.add(repeatAppointment1);
+					repeatEntry.setAppointmentId(appointId);
+					repeatAppointmentList.add(repeatEntry);
 					// Only a positive id gets a client link and a calendar-sync row.
 					if (appointId > 0)
 					{
-						mDbAdapter.addClientAppointments(appointment1.getClientId(), appointId);
+						mDbAdapter.addClientAppointments(repeatedAppointment.getClientId(), appointId);
 						mDbAdapter.addCalendarSync(appointId);
 					}
 				}
@@ -2512,8 +2512,8 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 					String[] splitArray;
 					String startTime;
 					String endTime;
-					Calendar timeCal1;
-					Calendar timeCal2;
+					Calendar startTimeCal;
+					Calendar endTimeCal;
 					Slot slotAt;
 					Calendar slotCal;
 
@@ -2527,12 +2527,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 						splitArray = slot.split("-");
 						startTime = splitArray[0];
 						endTime = splitArray[1];
-						timeCal1 = Calendar.getInstance();
-						timeCal2 = Calendar.getInstance();
+						startTimeCal = Calendar.getInstance();
+						endTimeCal = Calendar.getInstance();
 						try
 						{
-							timeCal1.setTime(mTimeFormatter.parse(startTime));
-							timeCal2.setTime(mTimeFormatter.parse(endTime));
+							startTimeCal.setTime(mTimeFormatter.parse(startTime));
+							endTimeCal.setTime(mTimeFormatter.parse(endTime));
 						} catch (ParseException e)
 						{
 							e.printStackTrace();
@@ -2548,7 +2548,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 							{
 								e.printStackTrace();
 							}
-							if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis())
+							if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis())
 							{
 								slotAt.setSlotStatus(0);
 								slotsList.set(i1, slotAt);
@@ -2565,12 +2565,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 						splitArray = slot.split("-");
 						startTime = splitArray[0];
 						endTime = splitArray[1];
-						timeCal1 = Calendar.getInstance();
-						timeCal2 = Calendar.getInstance();
+						startTimeCal = Calendar.getInstance();
+						endTimeCal = Calendar.getInstance();
 						try
 						{
-							timeCal1.setTime(mTimeFormatter.parse(startTime));
-							timeCal2.setTime(mTimeFormatter.parse(endTime));
+							startTimeCal.setTime(mTimeFormatter.parse(startTime));
+							endTimeCal.setTime(mTimeFormatter.parse(endTime));
 						} catch (ParseException e)
 						{
 							e.printStackTrace();
@@ -2588,7 +2588,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 								e.printStackTrace();
 							}
 
-							if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis())
+							if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis())
 							{
 								slotAt.setSlotStatus(0);
 								slotsList.set(k, slotAt);
@@ -2980,8 +2980,8 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 					String[] splitArray;
 					String startTime;
 					String endTime;
-					Calendar timeCal1;
-					Calendar timeCal2;
+					Calendar startTimeCal;
+					Calendar endTimeCal;
 					Slot slotAt;
 					Calendar slotCal;
 
@@ -2991,12 +2991,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 						splitArray = slot.split("-");
 						startTime = splitArray[0];
 						endTime = splitArray[1];
-						timeCal1 = Calendar.getInstance();
-						timeCal2 = Calendar.getInstance();
+						startTimeCal = Calendar.getInstance();
+						endTimeCal = Calendar.getInstance();
 						try
 						{
-							timeCal1.setTime(mTimeFormatter.parse(startTime));
-							timeCal2.setTime(mTimeFormatter.parse(endTime));
+							startTimeCal.setTime(mTimeFormatter.parse(startTime));
+							endTimeCal.setTime(mTimeFormatter.parse(endTime));
 						} catch (ParseException e)
 						{
 							e.printStackTrace();
@@ -3012,7 +3012,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 							{
 								e.printStackTrace();
 							}
-							if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis())
+							if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis())
 							{
 								slotAt.setSlotStatus(0);
 								slotsList.set(i1, slotAt);
@@ -3027,12 +3027,12 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 						splitArray = slot.split("-");
 						startTime = splitArray[0];
 						endTime = splitArray[1];
-						timeCal1 = Calendar.getInstance();
-						timeCal2 = Calendar.getInstance();
+						startTimeCal = Calendar.getInstance();
+						endTimeCal = Calendar.getInstance();
 						try
 						{
-							timeCal1.setTime(mTimeFormatter.parse(startTime));
-							timeCal2.setTime(mTimeFormatter.parse(endTime));
+							startTimeCal.setTime(mTimeFormatter.parse(startTime));
+							endTimeCal.setTime(mTimeFormatter.parse(endTime));
 						} catch (ParseException e)
 						{
 							e.printStackTrace();
@@ -3050,7 +3050,7 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 								e.printStackTrace();
 							}
 
-							if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis())
+							if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis())
 							{
 								slotAt.setSlotStatus(0);
 								slotsList.set(k, slotAt);

@@ -837,13 +837,13 @@ public class AddEditClientActivity extends AppCompatActivity implements View.OnC
                         // A list is read only when it has entries, matching the lists that got an
                         // adapter and a preselected item.
                         if (mContactModel.getContactNumberList().size() > 0)
-                            contactNumber = (String) mContactModel.getContactNumberList().get(mNumberListView.getCheckedItemPosition());
+                            contactNumber = mContactModel.getContactNumberList().get(mNumberListView.getCheckedItemPosition());
 
                         if (mContactModel.getEmailIdsList().size() > 0)
-                            contactEmail = (String) mContactModel.getEmailIdsList().get(mEmailListView.getCheckedItemPosition());
+                            contactEmail = mContactModel.getEmailIdsList().get(mEmailListView.getCheckedItemPosition());
 
                         if (mContactModel.getAddressList().size() > 0)
-                            contactAddress = (String) mContactModel.getAddressList().get(mAddressListView.getCheckedItemPosition());
+                            contactAddress = mContactModel.getAddressList().get(mAddressListView.getCheckedItemPosition());
 
                         setImportedContactInfo(contactName, contactNumber, contactEmail, contactAddress);
                         // The shared model is cleared once its values are copied into the form.

@@ -258,13 +258,13 @@ public class PickStartTimeSlotActivity extends AppCompatActivity implements View
                 String startTime = timeArray[0];
                 String endTime = timeArray[1];
 
-                Calendar timeCal1 = Calendar.getInstance();
-                Calendar timeCal2 = Calendar.getInstance();
+                Calendar startTimeCal = Calendar.getInstance();
+                Calendar endTimeCal = Calendar.getInstance();
                 // If parsing fails, the calendar keeps the current time-of-day from getInstance().
                 // The comparison below then runs against that value.
                 try {
-                    timeCal1.setTime(mTimeFormatter.parse(startTime));
-                    timeCal2.setTime(mTimeFormatter.parse(endTime));
+                    startTimeCal.setTime(mTimeFormatter.parse(startTime));
+                    endTimeCal.setTime(mTimeFormatter.parse(endTime));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -280,7 +280,7 @@ public class PickStartTimeSlotActivity extends AppCompatActivity implements View
                     }
                     // The range is half-open, so a slot starting exactly at the break's end time
                     // stays open.
-                    if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis()) {
+                    if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis()) {
                         slot.setSlotStatus(0);
                         mSlotListToShow.set(j, slot);
                     }
@@ -294,11 +294,11 @@ public class PickStartTimeSlotActivity extends AppCompatActivity implements View
                 String startTime = timeArray[0];
                 String endTime = timeArray[1];
 
-                Calendar timeCal1 = Calendar.getInstance();
-                Calendar timeCal2 = Calendar.getInstance();
+                Calendar startTimeCal = Calendar.getInstance();
+                Calendar endTimeCal = Calendar.getInstance();
                 try {
-                    timeCal1.setTime(mTimeFormatter.parse(startTime));
-                    timeCal2.setTime(mTimeFormatter.parse(endTime));
+                    startTimeCal.setTime(mTimeFormatter.parse(startTime));
+                    endTimeCal.setTime(mTimeFormatter.parse(endTime));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -311,7 +311,7 @@ public class PickStartTimeSlotActivity extends AppCompatActivity implements View
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
-                    if (slotCal.getTimeInMillis() >= timeCal1.getTimeInMillis() && slotCal.getTimeInMillis() < timeCal2.getTimeInMillis()) {
+                    if (slotCal.getTimeInMillis() >= startTimeCal.getTimeInMillis() && slotCal.getTimeInMillis() < endTimeCal.getTimeInMillis()) {
                         slot.setSlotStatus(0);
                         mSlotListToShow.set(j, slot);
                     }

@@ -1669,24 +1669,24 @@ public class ReportsActivity extends AppCompatActivity
                                 currentQuarter.addAll(mFourthQuarterMonthList);
                             }
 
-                            Calendar monthCal2 = Calendar.getInstance();
+                            Calendar quarterCal = Calendar.getInstance();
                             try {
-                                monthCal2.setTime(mMonthFormatter.parse(currentQuarter.get(0)));
+                                quarterCal.setTime(mMonthFormatter.parse(currentQuarter.get(0)));
                             } catch (ParseException e) {
                             }
-                            monthCal2.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
-                            monthCal2.set(Calendar.DAY_OF_MONTH, 1);
-                            monthCal2 = Utilities.getNormalizedDate(monthCal2);
+                            quarterCal.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
+                            quarterCal.set(Calendar.DAY_OF_MONTH, 1);
+                            quarterCal = Utilities.getNormalizedDate(quarterCal);
 
-                            long startDate = monthCal2.getTimeInMillis();
+                            long startDate = quarterCal.getTimeInMillis();
                             try {
-                                monthCal2.setTime(mMonthFormatter.parse(currentQuarter.get(2)));
+                                quarterCal.setTime(mMonthFormatter.parse(currentQuarter.get(2)));
                             } catch (ParseException e) {
                             }
-                            monthCal2.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
-                            monthCal2.set(Calendar.DAY_OF_MONTH, monthCal2.getActualMaximum(Calendar.DATE));
+                            quarterCal.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
+                            quarterCal.set(Calendar.DAY_OF_MONTH, quarterCal.getActualMaximum(Calendar.DATE));
 
-                            long endDate = Utilities.getNormalizedDate(monthCal2).getTimeInMillis();
+                            long endDate = Utilities.getNormalizedDate(quarterCal).getTimeInMillis();
 
 
                             int pendingCount = mDbAdapter.getAppointmentCountOfDateRange(startDate, endDate, 1);
@@ -1867,24 +1867,24 @@ public class ReportsActivity extends AppCompatActivity
                                 currentQuarter.addAll(mFourthQuarterMonthList);
                             }
 
-                            Calendar monthCal3 = Calendar.getInstance();
+                            Calendar quarterCal = Calendar.getInstance();
                             try {
-                                monthCal3.setTime(mMonthFormatter.parse(currentQuarter.get(0)));
+                                quarterCal.setTime(mMonthFormatter.parse(currentQuarter.get(0)));
                             } catch (ParseException e) {
                             }
-                            monthCal3.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
-                            monthCal3.set(Calendar.DAY_OF_MONTH, 1);
-                            monthCal3 = Utilities.getNormalizedDate(monthCal3);
+                            quarterCal.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
+                            quarterCal.set(Calendar.DAY_OF_MONTH, 1);
+                            quarterCal = Utilities.getNormalizedDate(quarterCal);
 
-                            long startDate = monthCal3.getTimeInMillis();
+                            long startDate = quarterCal.getTimeInMillis();
                             try {
-                                monthCal3.setTime(mMonthFormatter.parse(currentQuarter.get(2)));
+                                quarterCal.setTime(mMonthFormatter.parse(currentQuarter.get(2)));
                             } catch (ParseException e) {
                             }
-                            monthCal3.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
-                            monthCal3.set(Calendar.DAY_OF_MONTH, monthCal3.getActualMaximum(Calendar.DATE));
+                            quarterCal.set(Calendar.YEAR, currentCal.get(Calendar.YEAR));
+                            quarterCal.set(Calendar.DAY_OF_MONTH, quarterCal.getActualMaximum(Calendar.DATE));
 
-                            long endDate = Utilities.getNormalizedDate(monthCal3).getTimeInMillis();
+                            long endDate = Utilities.getNormalizedDate(quarterCal).getTimeInMillis();
 
 
                             int pendingCount = mDbAdapter.getAppointmentCountOfDateRange(startDate, endDate, 1);
