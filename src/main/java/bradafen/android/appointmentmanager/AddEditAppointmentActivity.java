@@ -771,13 +771,11 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 
 			mDbAdapter.open();
 			int appointmentId;
-			int savedAppointmentId;
 			if (mAppointmentToSave.getAppointmentId() > 0)
 			{
 				// On update, the id returned here is used for client links, calendar sync, alarms
 				// and as the parent of repeats.
 				appointmentId = mDbAdapter.editAppointment(mAppointmentToSave);
-				savedAppointmentId = appointmentId;
 			
 				// A cancelled appointment marks its calendar-sync row for deletion, and any other
 				// status marks it for update. If no sync row was touched, a new one is inserted,
@@ -816,20 +814,18 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 			} else
 			{
 				// The new row id is cast to int and also becomes the parent id for repeats.
-				int appointId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
-				savedAppointmentId = appointId;
-				appointmentId = savedAppointmentId;
+				appointmentId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
 				mDbAdapter.addCalendarSync(appointmentId);
 			}
 
 
 			// Link the client to this appointment
-			int clientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), savedAppointmentId);
+			int clientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), appointmentId);
 
 			// The database must be open here, because the helper inserts repeats through the
 			// adapter directly. The returned list always starts with the original appointment, so
 			// reminders and confirmation cover it even with no repeats.
-			ArrayList<RepeatAppointment> repeatedDatesList = addRepeatedAppointmentsAndCustomer(savedAppointmentId, mRepeatedDatesContainer);
+			ArrayList<RepeatAppointment> repeatedDatesList = addRepeatedAppointmentsAndCustomer(appointmentId, mRepeatedDatesContainer);
 			// The stored count is refreshed after the repeats are inserted, so it includes them.
 			int appointmentCount = mDbAdapter.getAppointmentCount();
 			SharedPreferences.Editor editor = mSharedPrefs.edit();
@@ -983,15 +979,13 @@ public class AddEditAppointmentActivity extends AppCompatActivity implements Rad
 					    mAppointmentToSave.setAppointmentDate(mAppointmentToSave.getNextAppointmentDate());
 					    mAppointmentToSave.setAppointmentTime(mAppointmentToSave.getNextAppointmentTime());
 						mDbAdapter.open();
-						int appointId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
-						mDbAdapter.addCalendarSync(appointId);
-						savedAppointmentId = appointId;
-						appointmentId = savedAppointmentId;
-						int nextClientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), savedAppointmentId);
+						appointmentId = (int) mDbAdapter.addAppointment(mAppointmentToSave);
+						mDbAdapter.addCalendarSync(appointmentId);
+						int nextClientAppointmentId = (int) mDbAdapter.addClientAppointments(mAppointmentToSave.getClientId(), appointmentId);
 
 						// Repeats for the next appointment come from its own container and are
 						// parented to the new row.
-						repeatedDatesList = addRepeatedAppointmentsAndCustomer(savedAppointmentId, mNextRepeatedDatesContainer);
+						repeatedDatesList = addRepeatedAppointmentsAndCustomer(appointmentId, mNextRepeatedDatesContainer);
 						int nextAppointmentCount = mDbAdapter.getAppointmentCount();
 						SharedPreferences.Editor nextEditor = mSharedPrefs.edit();
 						nextEditor.putInt(AppConstants.APPOINTMENT_COUNT, nextAppointmentCount);
